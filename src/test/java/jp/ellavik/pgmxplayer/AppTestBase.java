@@ -1,0 +1,106 @@
+package jp.ellavik.pgmxplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the app as the start does, on a storage folder that every test fills anew (one fixed
+ * path, since Common.ROOT_PATH is read once).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "pgmxplayer-test-storage");
+
+    Application app;
+    ActivityController<PlayPgmxActivity> controller;
+
+    @Before
+    public void setUpStorage() throws IOException {
+        deleteTree(STORAGE);
+        STORAGE.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDownActivity() {
+        if (controller != null) controller.pause().stop().destroy();
+        run(200);
+    }
+
+    PlayPgmxActivity launch(File file) {
+        Intent intent = new Intent(app, PlayPgmxActivity.class);
+        if (file != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse("file://" + file.getPath()));
+        controller = Robolectric.buildActivity(PlayPgmxActivity.class, intent).setup();
+        run(300);
+        return controller.get();
+    }
+
+    /** Keeps the main looper running while the worker threads work. */
+    static void run(long millis) {
+        for (long t = 0; t < millis; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    Fragment shown() {
+        return controller.get().getSupportFragmentManager().findFragmentByTag("my_fragment");
+    }
+
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    static File copyResource(String name, File dest) throws IOException {
+        dest.getParentFile().mkdirs();
+        try (InputStream in = AppTestBase.class.getResourceAsStream("/" + name)) {
+            Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return dest;
+    }
+
+    static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) deleteTree(child);
+        file.delete();
+    }
+}
