@@ -135,6 +135,11 @@ static struct movie *current_movie(struct navigator *n)
 	return n && n->scenario && n->movie >= 0 ? &n->scenario->movies[n->movie] : NULL;
 }
 
+static int has_menus(struct navigator *n)
+{
+	return n && n->scenario && n->scenario->menu_count > 0;
+}
+
 /* Shows a menu page with a button selected, plays a movie from a chapter, or ends. */
 static void go(struct navigator *n, int status, int index, int at)
 {
@@ -559,14 +564,12 @@ NAV_FN(jboolean, hasTrackMenu)
 
 NAV_FN(jboolean, hasTopMenu)
 {
-	struct navigator *n = HANDLE(struct navigator, h);
-	return n && n->scenario && n->scenario->menu_count > 0;
+	return has_menus(HANDLE(struct navigator, h));
 }
 
 NAV_FN(jboolean, isMenuExistsMedia)
 {
-	struct navigator *n = HANDLE(struct navigator, h);
-	return n && n->scenario && n->scenario->menu_count > 0;
+	return has_menus(HANDLE(struct navigator, h));
 }
 
 NAV_FN(jboolean, isMenuActionSummaryExists)
@@ -661,7 +664,7 @@ NAV_FN(jstring, SendOperationInputKey, jint key)
 	struct navigator *n = HANDLE(struct navigator, h);
 	struct menu *m = page(n);
 	struct movie *movie = current_movie(n);
-	if (key == KEY_TOP_MENU && n && n->scenario && n->scenario->menu_count > 0)
+	if (key == KEY_TOP_MENU && has_menus(n))
 		go(n, STATUS_SHOW_MENU_PAGE, 0, 0);
 	else if (key == KEY_TITLE_MENU && movie && movie->trackmenu)
 		go(n, STATUS_SHOW_MENU_PAGE, find_menu(n->scenario, movie->trackmenu), 0);
