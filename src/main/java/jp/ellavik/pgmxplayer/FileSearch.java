@@ -74,8 +74,11 @@ class FileSearch {
 		try{
 			Worker worker = new Worker();
 			for (String target : startTargets){
-				if (target != null)
+				// A target already visited under an earlier one is not listed again.
+				if (target != null && !worker.dirs.contains(target)) {
+					worker.dirs.add(target);
 					executeInternal(new File(target), patternText, 0, worker, progress);
+				}
 			}
 			synchronized(_lock){
 				if (_requestedAbort)

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -19,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,7 +39,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "pgmxplayer-test-storage");
+    static final File STORAGE = new File("/pgmxplayer-test-storage");
 
     Application app;
     ActivityController<PlayPgmxActivity> controller;
@@ -48,6 +51,24 @@ public abstract class AppTestBase {
         ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        setUpMedia();
+    }
+
+    /**
+     * What Robolectric's media stand-ins lack (the start uses it too): its decoder's input buffers
+     * (512 bytes) must hold a key frame, and its AudioTrack takes data at once, where a real one
+     * takes the 1024 samples of each AAC frame (handed through undecoded) in their playing time,
+     * which paces the movie's clock.
+     */
+    static void setUpMedia() {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            try {
+                Thread.sleep(1024 * 1000L / format.getSampleRate());
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
     }
 
     @After

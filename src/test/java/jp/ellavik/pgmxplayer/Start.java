@@ -21,7 +21,6 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,7 +33,6 @@ import java.time.Duration;
  * Start STORAGE [FILE]: STORAGE is the device's storage; FILE is opened as another app would.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     public static void main(String[] args) {
@@ -50,6 +48,7 @@ public class Start {
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("start.storage")));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppTestBase.setUpMedia();
         Intent intent = new Intent(app, PlayPgmxActivity.class);
         String file = System.getProperty("start.file");
         if (file != null) intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse("file://" + file));

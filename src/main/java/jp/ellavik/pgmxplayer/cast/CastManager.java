@@ -2,6 +2,7 @@ package jp.ellavik.pgmxplayer.cast;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -131,10 +132,12 @@ public class CastManager {
     private ProgressDialogFragment dialog = null;
 
     /**
-     * This is a non-static inner class so it can use handler and _a; it shows a non-cancelable
+     * A public static class, as the fragment manager requires; it shows a non-cancelable
      * "connecting" dialog while the cast session starts.
      */
-    public class ProgressDialogFragment extends DialogFragment {
+    public static class ProgressDialogFragment extends DialogFragment {
+        private Handler handler = new Handler();
+        private Context _a = null;
         private Timer timer = new Timer();
         private long timeout = 10*1000;
         private long start = 0;
@@ -144,6 +147,7 @@ public class CastManager {
             super.onCreate(savedInstanceState);
 
             setCancelable(false);
+            _a = getActivity();
 
             start = System.currentTimeMillis();
             // Polls every 500 ms. It closes once the presentation service exists, or after 10 s

@@ -1,0 +1,226 @@
+package jp.ellavik.pgmxplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+
+/**
+ * The disc of src/test/resources/pgmx: the top menu's pages "top" (buttons main, locked,
+ * subtitles, pages in a 2x2 grid) and "pages" (a looping motion menu), plain colour images.
+ */
+public class PlayMenuTest extends AppTestBase {
+    static final int TOP = 0xFF000080, PAGES = 0xFF008000, NORMAL = 0xFF808080, SELECTED = 0xFFFFFF00, ACTIVATED = 0xFFFF0000;
+
+    /** Robolectric's decoder hands input through, but its 512-byte buffers are too small for a frame. */
+    static File disc() throws IOException {
+        for (String name : new String[] {"disc.pgmx", "cover.png", "top-background.png", "pages-background.png", "scenes-background.png",
+                "normal.png", "selected.png", "activated.png", "motion.mkv", "subtitle1.png", "subtitle2.png"}) {
+            copyResource("pgmx/" + name, new File(STORAGE, "pgmx/" + name));
+        }
+        copyResource("media/movie.mkv", new File(STORAGE, "media/movie.mkv"));
+        return new File(STORAGE, "pgmx/disc.pgmx");
+    }
+
+    ViewPagerEx pager() {
+        return shown().getView().findViewById(R.id.pager);
+    }
+
+    View page() {
+        for (Fragment f : shown().getChildFragmentManager().getFragments()) {
+            if (f instanceof PlayMenuFragment && ((PlayMenuFragment) f).IsCurrentPage()) return f.getView();
+        }
+        return null;
+    }
+
+    /** The colour at a point of the menu (160x90) in the current page's layer, 0 where it has none. */
+    int pixel(int layer, int x, int y) {
+        ImageView view = page().findViewById(layer);
+        Bitmap bitmap = view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+        return bitmap == null ? 0 : bitmap.getPixel(x * bitmap.getWidth() / 160, y * bitmap.getHeight() / 90);
+    }
+
+    void key(int keyCode) {
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    /** A tap at a point of the menu, which the page shows fitted to its width. */
+    void tap(int x, int y) {
+        View touch = page().findViewById(R.id.touchView);
+        float scale = touch.getWidth() / 160f;
+        float viewX = x * scale, viewY = (touch.getHeight() - 90 * scale) / 2 + y * scale;
+        long time = SystemClock.uptimeMillis();
+        touch.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, viewX, viewY, 0));
+        touch.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, viewX, viewY, 0));
+    }
+
+    @Test
+    public void aMenuShowsItsBackgroundAndButtonsWithTheSelectedOne() throws IOException {
+        launch(disc());
+        run(1000);
+
+        assertTrue(shown() instanceof PlayMenuParentFragment);
+        assertEquals(TOP, pixel(R.id.backgroundImage, 80, 45));
+        assertEquals(NORMAL, pixel(R.id.menuObjectImage, 40, 22));
+        assertEquals(NORMAL, pixel(R.id.menuObjectImage, 120, 67));
+        assertEquals(0, pixel(R.id.menuObjectImage, 80, 45));
+        // In touch mode the selection shows once a key is used; nothing lies above the first button.
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(SELECTED, pixel(R.id.menuObjectImage, 40, 22));
+        assertEquals(NORMAL, pixel(R.id.menuObjectImage, 120, 22));
+        assertEquals(NORMAL, pixel(R.id.menuObjectImage, 40, 67));
+    }
+
+    @Test
+    public void directionKeysMoveTheSelectionAndEnterActivatesTheButton() throws IOException {
+        launch(disc());
+        run(1000);
+
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(SELECTED, pixel(R.id.menuObjectImage, 120, 22));
+        assertEquals(NORMAL, pixel(R.id.menuObjectImage, 40, 22));
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(SELECTED, pixel(R.id.menuObjectImage, 120, 67));
+        key(KeyEvent.KEYCODE_ENTER);
+        assertEquals(ACTIVATED, pixel(R.id.menuObjectImage, 120, 67));
+
+        run(1000);
+        assertEquals(1, pager().getCurrentItem());
+        assertEquals(PAGES, pixel(R.id.backgroundImage, 80, 10));
+    }
+
+    @Test
+    public void aTapOnAButtonDoesItsActionAndATapBesideEveryButtonNothing() throws IOException {
+        launch(disc());
+        run(1000);
+
+        tap(120, 67);
+        run(1000);
+        assertEquals(1, pager().getCurrentItem());
+        assertEquals(PAGES, pixel(R.id.backgroundImage, 80, 10));
+
+        Fragment shown = shown();
+        tap(80, 10);
+        run(1000);
+        assertSame(shown, shown());
+        assertEquals(1, pager().getCurrentItem());
+    }
+
+    @Test
+    public void siblingPagesAreSwipedAndTurnedWithL1R1AndTheFileListMarksThem() throws IOException {
+        disc();
+        Files.write(new File(STORAGE, "pgmx/solo.pgmx").toPath(),
+                "pgmx-standin 1\nmenu solo 160 90\n  image background top-background.png\n  button only 10 10 60 25 exit\nstart menu solo\n".getBytes());
+        PlayPgmxActivity activity = launch(null);
+        click(activity.findViewById(R.id.listView), "pgmx");
+        ListView list = activity.findViewById(R.id.listView);
+        List<String> disc = texts(row(list, "disc.pgmx"));
+        assertTrue(disc.toString(), disc.contains("Menu: yes") && !disc.contains(activity.getString(R.string.fileinfo_menu_noswipe)));
+        assertTrue(texts(row(list, "solo.pgmx")).contains(activity.getString(R.string.fileinfo_menu_noswipe)));
+
+        click(list, "disc.pgmx");
+        run(1000);
+        assertEquals(2, pager().getAdapter().getCount());
+        assertEquals(0, pager().getCurrentItem());
+        key(KeyEvent.KEYCODE_BUTTON_R1);
+        run(500);
+        assertEquals(1, pager().getCurrentItem());
+        assertEquals(PAGES, pixel(R.id.backgroundImage, 80, 10));
+        key(KeyEvent.KEYCODE_BUTTON_L1);
+        run(500);
+        assertEquals(0, pager().getCurrentItem());
+        assertEquals(TOP, pixel(R.id.backgroundImage, 80, 10));
+
+        swipe(pager(), 0.9f, 0.1f);
+        run(500);
+        assertEquals(1, pager().getCurrentItem());
+    }
+
+    View row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(name)) return list.getChildAt(i);
+        }
+        throw new AssertionError(name + " not in " + texts(list));
+    }
+
+    void click(ListView list, String name) {
+        View row = row(list, name);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        run(500);
+    }
+
+    /** A quick horizontal drag across the middle of the view, from and to fractions of its width. */
+    static void swipe(View view, float from, float to) {
+        long time = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, view.getWidth() * from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            float x = view.getWidth() * (from + (to - from) * i / 10);
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, view.getWidth() * to, y, 0));
+    }
+
+    @Test
+    public void aMotionMenuPlaysBehindTheButtonsLoopsAndHighlightsFromItsTime() throws IOException {
+        launch(disc());
+        run(1000);
+        key(KeyEvent.KEYCODE_BUTTON_R1);
+
+        PlayMenuParentFragment menu = (PlayMenuParentFragment) shown();
+        for (int i = 0; i < 100 && page().findViewById(R.id.backgroundImage).getVisibility() == View.VISIBLE; i++) run(50);
+        boolean before = false, after = false, looped = false;
+        int last = 0;
+        for (int i = 0; i < 120; i++) {
+            run(50);
+            int position = menu.getMediaPlayerCurrentPosition();
+            int button = pixel(R.id.menuObjectImage, 40, 44);
+            if (position >= 700 && position < 1000) {
+                assertEquals(0, button);
+                before = true;
+            } else if (position >= 1700) {
+                assertEquals(NORMAL, button);
+                after = true;
+            }
+            looped |= position < last - 1000;
+            last = position;
+        }
+        assertEquals(View.INVISIBLE, page().findViewById(R.id.backgroundImage).getVisibility());
+        assertTrue(before && after && looped);
+    }
+
+    @Test
+    public void backReturnsToTheFileBrowserAndAComebackShowsTheLastPage() throws IOException {
+        launch(disc());
+        run(1000);
+        key(KeyEvent.KEYCODE_BUTTON_R1);
+        run(500);
+        controller.pause().stop().destroy();
+
+        launch(null);
+        run(1000);
+        assertEquals(1, pager().getCurrentItem());
+        assertEquals(PAGES, pixel(R.id.backgroundImage, 80, 10));
+
+        key(KeyEvent.KEYCODE_BACK);
+        run(500);
+        assertTrue(shown() instanceof FilerFragment);
+    }
+}
