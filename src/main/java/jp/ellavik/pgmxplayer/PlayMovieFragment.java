@@ -1460,7 +1460,7 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
         for (int i = 0; i < count; ++i) {
             AudioItem item = new AudioItem();
             item.name = defaultTrackName + (i + 1);
-            String isoLang = mp.getSubtitlesTrackLanguage(i);
+            String isoLang = mp.getAudioTrackLanguage(i);
             if ((isoLang != null) && (isoLang.length() > 0)) {
                 try {
                     // The language code is converted before the Locale lookup. A failed conversion
