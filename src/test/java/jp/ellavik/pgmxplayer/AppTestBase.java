@@ -34,12 +34,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Starts the app as the start does, on a storage folder that every test fills anew (one fixed
- * path, since Common.ROOT_PATH is read once).
+ * Starts the app as the start does, on a storage folder that every test fills anew: one fixed
+ * path for each checkout, since Common.ROOT_PATH is read once, and at the top, since search also
+ * walks the first folder of that path.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    static final File STORAGE = new File("/pgmxplayer-test-storage");
+    static final File STORAGE = new File("/pgmxplayer-test-storage-" + Integer.toHexString(new File("").getAbsolutePath().hashCode()));
 
     Application app;
     ActivityController<PlayPgmxActivity> controller;
