@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,9 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,6 +104,20 @@ public abstract class AppTestBase {
 
     Fragment shown() {
         return controller.get().getSupportFragmentManager().findFragmentByTag("my_fragment");
+    }
+
+    /** A view of the movie controller, which a tap on the movie brings up in a window of its own. */
+    View controllerView(int id) {
+        controller.get().findViewById(R.id.touchView).performClick();
+        run(50);
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(controller.get().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (root.findViewById(id) != null) return root.findViewById(id);
+        }
+        return null;
+    }
+
+    String shownTime() {
+        return ((TextView) controllerView(Resources.getSystem().getIdentifier("time_current", "id", "android"))).getText().toString();
     }
 
     static List<String> texts(View view) {

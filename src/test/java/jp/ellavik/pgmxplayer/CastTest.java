@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -29,7 +28,6 @@ import com.google.android.gms.cast.CastRemoteDisplayLocalService;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -116,16 +114,6 @@ public class CastTest extends AppTestBase {
         touch.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
         run(300);
         assertEquals(PlayMenuTest.PAGES, pixel(R.id.overlappedImage, 80, 10));
-    }
-
-    /** A view of the movie controller, which a tap on the movie brings up. */
-    View controllerView(int id) {
-        controller.get().findViewById(R.id.touchView).performClick();
-        run(50);
-        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(controller.get().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-            if (root.findViewById(id) != null) return root.findViewById(id);
-        }
-        return null;
     }
 
     /** The player of the movie shown; the host's decoder draws nothing, so where its output goes is asked of it. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
@@ -15,15 +13,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.IOException;
@@ -138,19 +133,5 @@ public class MovieSessionTest extends AppTestBase {
             if (dialog.getListView().getItemAtPosition(i).toString().equals(item)) shadowOf(dialog).clickOnItem(i);
         }
         run(300);
-    }
-
-    /** A view of the movie controller, which a tap on the movie brings up. */
-    private View controllerView(int id) {
-        controller.get().findViewById(R.id.touchView).performClick();
-        run(50);
-        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(controller.get().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-            if (root.findViewById(id) != null) return root.findViewById(id);
-        }
-        return null;
-    }
-
-    private String shownTime() {
-        return ((TextView) controllerView(Resources.getSystem().getIdentifier("time_current", "id", "android"))).getText().toString();
     }
 }

@@ -1,9 +1,12 @@
 package jp.ellavik.pgmxplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -13,6 +16,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.ToggleButton;
 
 import org.junit.Test;
 
@@ -23,12 +29,13 @@ import java.util.List;
 
 /**
  * The disc of src/test/resources/pgmx: the top menu's pages "top" (buttons main, locked,
- * subtitles, pages in a 2x2 grid) and "pages" (a looping motion menu), plain colour images.
+ * subtitles, pages in a 2x2 grid) and "pages" (a looping motion menu), the track menu "scenes",
+ * plain colour images.
  */
 public class PlayMenuTest extends AppTestBase {
-    static final int TOP = 0xFF000080, PAGES = 0xFF008000, NORMAL = 0xFF808080, SELECTED = 0xFFFFFF00, ACTIVATED = 0xFFFF0000;
+    static final int TOP = 0xFF000080, PAGES = 0xFF008000, SCENES = 0xFF800080, NORMAL = 0xFF808080, SELECTED = 0xFFFFFF00, ACTIVATED = 0xFFFF0000;
 
-    /** Robolectric's decoder hands input through, but its 512-byte buffers are too small for a frame. */
+    /** The disc and the movie file its movies play, copied into the storage. */
     static File disc() throws IOException {
         for (String name : new String[] {"disc.pgmx", "cover.png", "top-background.png", "pages-background.png", "scenes-background.png",
                 "normal.png", "selected.png", "activated.png", "motion.mkv", "subtitle1.png", "subtitle2.png"}) {
@@ -43,7 +50,8 @@ public class PlayMenuTest extends AppTestBase {
     }
 
     View page() {
-        for (Fragment f : shown().getChildFragmentManager().getFragments()) {
+        List<Fragment> pages = shown().getChildFragmentManager().getFragments();
+        for (Fragment f : pages == null ? List.<Fragment>of() : pages) {
             if (f instanceof PlayMenuFragment && ((PlayMenuFragment) f).IsCurrentPage()) return f.getView();
         }
         return null;
@@ -222,5 +230,82 @@ public class PlayMenuTest extends AppTestBase {
         key(KeyEvent.KEYCODE_BACK);
         run(500);
         assertTrue(shown() instanceof FilerFragment);
+    }
+
+    /** Waits for the movie screen to take a tap that brings up its buttons and controller. */
+    PlayMovieFragment movie() {
+        for (int i = 0; i < 100; i++) {
+            Fragment movie = shown();
+            boolean ready = movie instanceof PlayMovieFragment && movie.getView() != null;
+            if (ready) movie.getView().findViewById(R.id.touchView).performClick();
+            run(50);
+            if (ready && movie.getView().findViewById(R.id.buttonsView).getVisibility() == View.VISIBLE) return (PlayMovieFragment) movie;
+        }
+        throw new AssertionError(shown() + " is no movie");
+    }
+
+    /** Waits for the menu page with that background. */
+    void menu(int background) {
+        for (int i = 0; i < 100 && !(shown() instanceof PlayMenuParentFragment && page() != null && pixel(R.id.backgroundImage, 80, 10) == background); i++) run(50);
+        assertEquals(background, pixel(R.id.backgroundImage, 80, 10));
+    }
+
+    @Test
+    public void menuButtonsPlayMoviesFromTheirChapterAndTheMoviesLeadBackToTheMenus() throws IOException {
+        launch(disc());
+        menu(TOP);
+        key(KeyEvent.KEYCODE_ENTER);
+        movie();
+        String time = shownTime(); // chapter 2 starts at 1.5 s
+        assertTrue(time, time.compareTo("00:01") >= 0);
+        menu(TOP);
+
+        key(KeyEvent.KEYCODE_ENTER);
+        movie().getView().findViewById(R.id.jumpTrackMenu).performClick();
+        menu(SCENES);
+        key(KeyEvent.KEYCODE_ENTER);
+        movie().getView().findViewById(R.id.jumpTopMenu).performClick();
+        menu(TOP);
+
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(KeyEvent.KEYCODE_ENTER);
+        movie();
+        ToggleButton pause = (ToggleButton) controllerView(R.id.mc_pause);
+        SeekBar seekBar = (SeekBar) controllerView(Resources.getSystem().getIdentifier("mediacontroller_progress", "id", "android"));
+        long now = SystemClock.uptimeMillis();
+        pause.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        pause.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        swipe(seekBar, 0.1f, 0.95f);
+        run(100);
+        assertFalse(pause.isChecked());
+        assertTrue(seekBar.getProgress() + " of " + seekBar.getMax(), seekBar.getProgress() < seekBar.getMax() * 9 / 10);
+    }
+
+    @Test
+    public void aPictureSubtitleTrackIsOfferedAndItsPicturesDrawnAtTheirTimes() throws IOException {
+        launch(disc());
+        menu(TOP);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_ENTER);
+        PlayMovieFragment movie = movie();
+
+        Spinner subtitles = movie.getView().findViewById(R.id.selectSubtitles);
+        int track = subtitles.getAdapter().getCount() - 1;
+        // Robolectric's setSelection(int) tells the listener once more than a device does.
+        subtitles.setSelection(track, false);
+        View item = subtitles.getAdapter().getDropDownView(track, null, subtitles);
+        assertEquals(R.drawable.sub_format_icon_picture, shadowOf(((ImageView) item.findViewById(R.id.subtitles_type_icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(List.of("Subtitles 3 : English"), texts(item));
+
+        ImageView picture = movie.getView().findViewById(R.id.subtitlesImage);
+        boolean first = false, second = false;
+        for (int i = 0; i < 100 && shown() == movie; i++) {
+            run(50);
+            Bitmap bitmap = picture.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) picture.getDrawable()).getBitmap() : null;
+            int colour = bitmap == null ? 0 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() * 78 / 90);
+            first |= colour == 0xFFFFFFFF;
+            second |= first && colour == 0xFF00FFFF;
+        }
+        assertTrue(first && second);
     }
 }
