@@ -522,20 +522,23 @@ static int page_target(struct navigator *n, int summary)
 		: summary == PAGE_NEXT ? next : summary == PAGE_LAST ? last : -1;
 }
 
-/* The button nearest to button i whose centre lies in the key's direction, else i. */
+/* The button nearest to button i whose centre lies in the key's direction, those within 45 degrees
+ * of it first, else i. */
 static int nearest(struct menu *m, int i, int key)
 {
 	struct button *from = &m->buttons[i];
-	int best = i;
+	int best = i, best_within = 0;
 	int64_t best_distance = -1;
 	for (int j = 0; j < m->button_count; j++) {
 		struct button *b = &m->buttons[j];
 		int dx = (2 * b->x + b->width) - (2 * from->x + from->width);
 		int dy = (2 * b->y + b->height) - (2 * from->y + from->height);
 		int way = key == KEY_UP ? -dy : key == KEY_DOWN ? dy : key == KEY_LEFT ? -dx : dx;
+		int within = way >= abs(key == KEY_UP || key == KEY_DOWN ? dx : dy);
 		int64_t distance = (int64_t)dx * dx + (int64_t)dy * dy;
-		if (way > 0 && (best_distance < 0 || distance < best_distance)) {
+		if (way > 0 && (best_distance < 0 || within > best_within || (within == best_within && distance < best_distance))) {
 			best = j;
+			best_within = within;
 			best_distance = distance;
 		}
 	}

@@ -422,11 +422,6 @@ public class PlayMenuParentFragment
 		// Set before anything else so delayed runnables and the route listener, which check this
 		// flag, do nothing while teardown is under way.
 		bDestroy = true;
-		if (PresentationService.getInstance() != null) {
-			if (pgmxFuncs!=null) {
-				pgmxFuncs.setOnRouteUnselectedListener(null);
-			}
-		}
 		
 		// 各タスクの終了待ち
 		waitTaskFinish();
@@ -722,6 +717,7 @@ public class PlayMenuParentFragment
 
 			ResumeManager resumeManager = new ResumeManager(
 					context.getApplicationContext(), currentPath);
+			resumeManager.write(navigator);
 			resumeManager.setMenuResumeFlag(true);
 			resumeManager.putMenuCurrentPage(vp.getCurrentItem());
 		}

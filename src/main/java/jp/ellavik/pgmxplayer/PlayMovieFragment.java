@@ -1809,9 +1809,6 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
 		bInitMovie = false;
 
         PresentationService castService = PresentationService.getInstance();
-        if (castService != null && pgmxFuncs != null) {
-            pgmxFuncs.setOnRouteUnselectedListener(null);
-        }
 
         try {
             waitTaskFinish();

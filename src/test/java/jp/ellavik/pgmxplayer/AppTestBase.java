@@ -60,13 +60,14 @@ public abstract class AppTestBase {
     }
 
     /**
-     * What Robolectric's media stand-ins lack (the start uses it too): its decoder's input buffers
-     * (512 bytes) must hold a key frame, and its AudioTrack takes data at once, where a real one
-     * takes the 1024 samples of each AAC frame (handed through undecoded) in their playing time,
-     * which paces the movie's clock.
+     * What Robolectric's media stand-ins lack (the start uses it too): its decoders' input buffers
+     * (512 bytes) must hold a key frame or a whole AAC frame, and its AudioTrack takes data at
+     * once, where a real one takes the 1024 samples of each AAC frame (handed through undecoded)
+     * in their playing time, which paces the movie's clock.
      */
     static void setUpMedia() {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             try {
                 Thread.sleep(1024 * 1000L / format.getSampleRate());

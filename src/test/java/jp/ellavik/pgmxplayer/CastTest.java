@@ -2,6 +2,7 @@ package jp.ellavik.pgmxplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -158,8 +159,17 @@ public class CastTest extends AppTestBase {
     }
 
     @Test
-    public void disconnectStopsTheServiceAndThePhonePlaysOn() throws IOException {
-        playMovie();
+    public void disconnectStopsTheServiceAndTheMovieOfAMenuPlaysOnOnThePhone() throws IOException {
+        PlayMenuTest.disc();
+        connect();
+        click("pgmx");
+        click("disc.pgmx");
+        run(1000);
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> shown() instanceof PlayMovieFragment && player() != null && player().IsSameSurface(PresentationService.getInstance().getVideoSurfaceHolder()));
+        assertTrue(shown().getView().findViewById(R.id.castText).isShown());
+
         // The system's cast control, which offers to disconnect while the movie plays.
         MediaRouteButton button = new MediaRouteButton(controller.get());
         button.setRouteSelector(new MediaRouteSelector.Builder().addControlCategory(CastMediaControlIntent.categoryForCast(app.getString(R.string.app_id))).build());
@@ -169,8 +179,9 @@ public class CastTest extends AppTestBase {
         assertNull(CastRemoteDisplayLocalService.getInstance());
         View phone = shown().getView();
         assertFalse(phone.findViewById(R.id.castText).isShown());
-        waitFor(() -> bitmap(phone.findViewById(R.id.subtitlesImage)) != null);
-        assertNotNull(bitmap(phone.findViewById(R.id.subtitlesImage)));
         assertTrue(player().IsSameSurface(((SurfaceView) phone.findViewById(R.id.videoView)).getHolder()));
+        String time = shownTime();
+        run(1000);
+        assertNotEquals(time, shownTime());
     }
 }

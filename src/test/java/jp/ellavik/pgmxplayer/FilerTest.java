@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,6 +53,8 @@ public class FilerTest extends AppTestBase {
         assertEquals(List.of(" > Movies", " > Kids"), crumbs.subList(crumbs.size() - 2, crumbs.size()));
 
         LinearLayout path = controller.get().findViewById(R.id.pathLayout);
+        TextView last = (TextView) ((LinearLayout) path.getChildAt(path.getChildCount() - 1)).getChildAt(0);
+        assertTrue(controller.get().findViewById(R.id.pathScrollView).getWidth() >= last.getPaint().measureText(last.getText().toString()));
         path.getChildAt(path.getChildCount() - 2).performClick();
         run(300);
         assertEquals(List.of("Kids"), names());

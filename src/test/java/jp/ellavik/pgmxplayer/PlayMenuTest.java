@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * The disc of src/test/resources/pgmx: the top menu's pages "top" (buttons main, locked,
- * subtitles, pages in a 2x2 grid) and "pages" (a looping motion menu), the track menu "scenes",
+ * subtitles, pages in a 2x2 grid, and corner, small, below its middle) and "pages" (a looping motion menu), the track menu "scenes",
  * plain colour images.
  */
 public class PlayMenuTest extends AppTestBase {
@@ -101,9 +101,11 @@ public class PlayMenuTest extends AppTestBase {
         launch(disc());
         run(1000);
 
+        // corner lies nearer than locked, but mainly down.
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(SELECTED, pixel(R.id.menuObjectImage, 120, 22));
         assertEquals(NORMAL, pixel(R.id.menuObjectImage, 40, 22));
+        assertEquals(NORMAL, pixel(R.id.menuObjectImage, 80, 84));
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(SELECTED, pixel(R.id.menuObjectImage, 120, 67));
         key(KeyEvent.KEYCODE_ENTER);
@@ -227,9 +229,19 @@ public class PlayMenuTest extends AppTestBase {
         assertEquals(1, pager().getCurrentItem());
         assertEquals(PAGES, pixel(R.id.backgroundImage, 80, 10));
 
+        // After a jump to another set of pages, the comeback shows that set.
+        key(KeyEvent.KEYCODE_BUTTON_L1);
+        run(500);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_ENTER);
+        menu(SCENES);
         key(KeyEvent.KEYCODE_BACK);
         run(500);
         assertTrue(shown() instanceof FilerFragment);
+        click(controller.get().findViewById(R.id.listView), "pgmx");
+        click(controller.get().findViewById(R.id.listView), "disc.pgmx");
+        menu(SCENES);
     }
 
     /** Waits for the movie screen to take a tap that brings up its buttons and controller. */
