@@ -157,20 +157,14 @@ static int plain_text(const uint8_t *s, int n, int ass, uint8_t *out)
 	return o;
 }
 
-static void put_le(uint8_t *p, int64_t v, int size)
-{
-	for (int i = 0; i < size; i++)
-		p[i] = (uint8_t)(v >> (8 * i));
-}
-
 static jbyteArray text_unit(JNIEnv *env, AVStream *st, AVPacket *pkt)
 {
 	AVRational tb90k = { 1, 90000 };
 	enum AVCodecID id = st->codecpar->codec_id;
 	uint8_t *unit = calloc(1, TEXT_UNIT_TEXT_OFFSET + pkt->size);
 	int len = plain_text(pkt->data, pkt->size, id == AV_CODEC_ID_ASS || id == AV_CODEC_ID_SSA, unit + TEXT_UNIT_TEXT_OFFSET);
-	put_le(unit + 18, av_rescale_q(packet_pts(pkt), st->time_base, tb90k), 8);
-	put_le(unit + 26, av_rescale_q(pkt->duration, st->time_base, tb90k), 8);
+	pgmx_put(unit + 18, av_rescale_q(packet_pts(pkt), st->time_base, tb90k), 8, 0);
+	pgmx_put(unit + 26, av_rescale_q(pkt->duration, st->time_base, tb90k), 8, 0);
 	jbyteArray a = pgmx_bytes(env, unit, TEXT_UNIT_TEXT_OFFSET + len);
 	free(unit);
 	return a;

@@ -10,6 +10,8 @@
 
 static const char RESUME_MAGIC[8] = "PGMXRSM1";
 
+const char *TAG_KEYS[TAG_COUNT] = { "title", "subtitle", "artist", "copyright", "description", "comment" };
+
 struct resume_state {
 	char magic[8];
 	int32_t kind;
@@ -38,6 +40,12 @@ jbyteArray pgmx_bytes(JNIEnv *env, const void *data, int size)
 	jbyteArray a = (*env)->NewByteArray(env, size);
 	(*env)->SetByteArrayRegion(env, a, 0, size, data);
 	return a;
+}
+
+void pgmx_put(uint8_t *p, int64_t v, int size, int big_endian)
+{
+	for (int i = 0; i < size; i++)
+		p[big_endian ? size - 1 - i : i] = (uint8_t)(v >> (8 * i));
 }
 
 static char *dict_dup(AVDictionary *dict, const char *key)
@@ -81,10 +89,8 @@ void nav_load_chapters(struct navigator *n, const char *path)
 
 static void read_matroska(struct navigator *n, AVFormatContext *fmt)
 {
-	static const char *keys[TAG_COUNT] = { "title", "subtitle", "artist", "copyright", "description", "comment" };
-
 	for (int i = 0; i < TAG_COUNT; i++)
-		n->tags[i] = dict_dup(fmt->metadata, keys[i]);
+		n->tags[i] = dict_dup(fmt->metadata, TAG_KEYS[i]);
 	n->duration = fmt->duration == AV_NOPTS_VALUE ? 0 : fmt->duration;
 
 	for (unsigned i = 0; i < fmt->nb_streams && !n->cover; i++) {

@@ -31,6 +31,9 @@ struct chapter {
 
 enum { TAG_TITLE, TAG_SUBTITLE, TAG_ARTIST, TAG_COPYRIGHT, TAG_DESCRIPTION, TAG_COMMENT, TAG_COUNT };
 
+/* The tags' names, as Matroska and the scenario name them. */
+extern const char *TAG_KEYS[TAG_COUNT];
+
 struct scenario;
 
 struct navigator {
@@ -67,6 +70,8 @@ struct subpicture {
 
 jstring pgmx_string(JNIEnv *env, const char *s);
 jbyteArray pgmx_bytes(JNIEnv *env, const void *data, int size);
+/* Writes v as size bytes, the highest first when big_endian. */
+void pgmx_put(uint8_t *p, int64_t v, int size, int big_endian);
 void nav_free(struct navigator *n);
 void nav_load_chapters(struct navigator *n, const char *path);
 

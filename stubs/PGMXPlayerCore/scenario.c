@@ -23,8 +23,6 @@ enum { PAGE_PARENT = 1, PAGE_FIRST, PAGE_PREV, PAGE_NEXT, PAGE_LAST };
 enum { IMAGE_COUNT = 5 };
 static const char *IMAGE_TYPES[IMAGE_COUNT] = { "normal", "selected", "activated", "alt", "background" };
 
-static const char *TAG_KEYS[TAG_COUNT] = { "title", "subtitle", "artist", "copyright", "description", "comment" };
-
 enum { MAX_FIELDS = 16, MAX_LINE = 1024 };
 
 /*
@@ -429,12 +427,6 @@ struct navigator *scenario_open(const char *path)
 	return n;
 }
 
-static void put(uint8_t *p, int64_t v, int size, int big_endian)
-{
-	for (int i = 0; i < size; i++)
-		p[big_endian ? size - 1 - i : i] = (uint8_t)(v >> (8 * i));
-}
-
 static void image_size(const char *path, int *width, int *height)
 {
 	AVFormatContext *fmt = NULL;
@@ -467,19 +459,19 @@ struct subpicture *scenario_subpicture(struct navigator *n, int64_t origin)
 		u->time = p->start * 1000;
 		u->size = UNIT_PICTURE_OFFSET + PICTURE_HEADER_SIZE + size;
 		u->data = calloc(1, u->size);
-		put(u->data + 16, m->canvas_width, 4, 1);
-		put(u->data + 20, m->canvas_height, 4, 1);
-		put(u->data + 24, 90000, 4, 1);
-		put(u->data + 28, 1, 4, 1);
-		put(u->data + 32, p->start * 90 + av_rescale(origin, 90000, AV_TIME_BASE), 8, 0);
-		put(u->data + 40, (p->end - p->start) * 90, 8, 0);
-		put(u->data + UNIT_COUNT_OFFSET, 1, 2, 1);
+		pgmx_put(u->data + 16, m->canvas_width, 4, 1);
+		pgmx_put(u->data + 20, m->canvas_height, 4, 1);
+		pgmx_put(u->data + 24, 90000, 4, 1);
+		pgmx_put(u->data + 28, 1, 4, 1);
+		pgmx_put(u->data + 32, p->start * 90 + av_rescale(origin, 90000, AV_TIME_BASE), 8, 0);
+		pgmx_put(u->data + 40, (p->end - p->start) * 90, 8, 0);
+		pgmx_put(u->data + UNIT_COUNT_OFFSET, 1, 2, 1);
 		uint8_t *e = u->data + UNIT_PICTURE_OFFSET;
-		put(e, p->x, 2, 1);
-		put(e + 2, p->y, 2, 1);
-		put(e + 4, width, 2, 1);
-		put(e + 6, height, 2, 1);
-		put(e + 8, size, 4, 1);
+		pgmx_put(e, p->x, 2, 1);
+		pgmx_put(e + 2, p->y, 2, 1);
+		pgmx_put(e + 4, width, 2, 1);
+		pgmx_put(e + 6, height, 2, 1);
+		pgmx_put(e + 8, size, 4, 1);
 		if (size)
 			memcpy(e + PICTURE_HEADER_SIZE, image, size);
 		free(image);

@@ -1808,8 +1808,6 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
 		bDestroy = true;
 		bInitMovie = false;
 
-        PresentationService castService = PresentationService.getInstance();
-
         try {
             waitTaskFinish();
 
@@ -1824,7 +1822,7 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
                 mp.stop();
             }
 
-            castService = PresentationService.getInstance();
+            PresentationService castService = PresentationService.getInstance();
             if (castService != null) {
                 castService.clearSurface();
             }

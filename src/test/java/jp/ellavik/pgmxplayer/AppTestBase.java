@@ -11,8 +11,10 @@ import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -36,6 +38,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app as the start does, on a storage folder that every test fills anew: one fixed
@@ -101,6 +104,27 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Runs the app until the condition holds. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        for (int t = 0; !condition.getAsBoolean(); t += 50) {
+            if (t > 15000) throw new AssertionError("timed out waiting for " + what);
+            run(50);
+        }
+    }
+
+    void key(int keyCode) {
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    /** Taps the row of the file list that shows the name. */
+    void open(String name) {
+        ListView list = controller.get().findViewById(R.id.listView);
+        View row = shadowOf(list).findItemContainingText(name);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        run(500);
     }
 
     Fragment shown() {

@@ -20,20 +20,17 @@ import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.CastRemoteDisplayLocalService;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 import jp.ellavik.pgmxplayer.cast.PresentationService;
 import jp.ellavik.pgmxplayer.media.MyMediaPlayer2;
@@ -69,13 +66,6 @@ public class CastTest extends AppTestBase {
         return bitmap == null ? 0 : bitmap.getPixel(x * bitmap.getWidth() / 160, y * bitmap.getHeight() / 90);
     }
 
-    void click(String name) {
-        ListView list = controller.get().findViewById(R.id.listView);
-        View row = shadowOf(list).findItemContainingText(name);
-        list.performItemClick(row, list.getPositionForView(row), 0);
-        run(500);
-    }
-
     @Test
     public void choosingTheDeviceShowsTheConnectingDialogThenTheStandbyScreen() {
         PlayPgmxActivity activity = launch(null);
@@ -95,14 +85,14 @@ public class CastTest extends AppTestBase {
     public void aMenuShowsOnTheSecondScreenWithTheSelectionFollowingKeysAndTaps() throws IOException {
         PlayMenuTest.disc();
         connect();
-        click("pgmx");
-        click("disc.pgmx");
+        open("pgmx");
+        open("disc.pgmx");
         run(1000);
         assertEquals(View.GONE, screen(R.id.standbyView).getVisibility());
         assertEquals(PlayMenuTest.TOP, pixel(R.id.overlappedImage, 80, 45));
         assertEquals(PlayMenuTest.NORMAL, pixel(R.id.menuObjectImage, 120, 22));
 
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(PlayMenuTest.SELECTED, pixel(R.id.menuObjectImage, 120, 22));
 
         // A tap on the bottom right button selects it on the second screen too, then shows the page it leads to.
@@ -128,14 +118,10 @@ public class CastTest extends AppTestBase {
         return image.isShown() ? shadowOf(image.getDrawable()).getCreatedFromResId() : 0;
     }
 
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) run(50);
-    }
-
     void playMovie() throws IOException {
         copyResource("media/movie.mkv", new File(STORAGE, "movie.mkv"));
         connect();
-        click("movie.mkv");
+        open("movie.mkv");
     }
 
     @Test
@@ -144,7 +130,7 @@ public class CastTest extends AppTestBase {
         View phone = shown().getView();
         assertEquals(app.getString(R.string.cast_information, "Second Screen"), ((TextView) phone.findViewById(R.id.castText)).getText().toString());
         assertTrue(phone.findViewById(R.id.castText).isShown() && phone.findViewById(R.id.castThumbnailImage).isShown());
-        waitFor(() -> bitmap(screen(R.id.overlappedImage)) != null);
+        waitFor("the second screen's picture", () -> bitmap(screen(R.id.overlappedImage)) != null);
         assertNotNull(bitmap(screen(R.id.overlappedImage)));
         assertNull(bitmap(phone.findViewById(R.id.subtitlesImage)));
         assertTrue(screen(R.id.videoView).isShown());
@@ -162,12 +148,11 @@ public class CastTest extends AppTestBase {
     public void disconnectStopsTheServiceAndTheMovieOfAMenuPlaysOnOnThePhone() throws IOException {
         PlayMenuTest.disc();
         connect();
-        click("pgmx");
-        click("disc.pgmx");
+        open("pgmx");
+        open("disc.pgmx");
         run(1000);
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        waitFor(() -> shown() instanceof PlayMovieFragment && player() != null && player().IsSameSurface(PresentationService.getInstance().getVideoSurfaceHolder()));
+        key(KeyEvent.KEYCODE_ENTER);
+        waitFor("the movie on the second screen", () -> shown() instanceof PlayMovieFragment && player() != null && player().IsSameSurface(PresentationService.getInstance().getVideoSurfaceHolder()));
         assertTrue(shown().getView().findViewById(R.id.castText).isShown());
 
         // The system's cast control, which offers to disconnect while the movie plays.

@@ -46,8 +46,8 @@ public class FilerTest extends AppTestBase {
         new File(STORAGE, "Movies/Kids/cartoon.mkv").createNewFile();
         launch(null);
 
-        tap("Movies");
-        tap("Kids");
+        open("Movies");
+        open("Kids");
         assertEquals(List.of("cartoon.mkv"), names());
         List<String> crumbs = texts(controller.get().findViewById(R.id.pathLayout));
         assertEquals(List.of(" > Movies", " > Kids"), crumbs.subList(crumbs.size() - 2, crumbs.size()));
@@ -68,7 +68,7 @@ public class FilerTest extends AppTestBase {
         run(300);
         assertEquals(List.of("Movies", "new.mkv"), names());
 
-        tap("Movies");
+        open("Movies");
         controller.get().findViewById(R.id.btnStrage).performClick();
         run(300);
         assertEquals(List.of("Movies", "new.mkv"), names());
@@ -130,12 +130,6 @@ public class FilerTest extends AppTestBase {
         run(300);
         assertFalse(movie.exists());
         assertEquals(List.of("other.mkv"), names());
-    }
-
-    private void tap(String name) {
-        ListView list = controller.get().findViewById(R.id.listView);
-        shadowOf(list).performItemClick(names().indexOf(name));
-        run(300);
     }
 
     private List<String> names() {

@@ -64,11 +64,6 @@ public class PlayMenuTest extends AppTestBase {
         return bitmap == null ? 0 : bitmap.getPixel(x * bitmap.getWidth() / 160, y * bitmap.getHeight() / 90);
     }
 
-    void key(int keyCode) {
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-    }
-
     /** A tap at a point of the menu, which the page shows fitted to its width. */
     void tap(int x, int y) {
         View touch = page().findViewById(R.id.touchView);
@@ -139,13 +134,13 @@ public class PlayMenuTest extends AppTestBase {
         Files.write(new File(STORAGE, "pgmx/solo.pgmx").toPath(),
                 "pgmx-standin 1\nmenu solo 160 90\n  image background top-background.png\n  button only 10 10 60 25 exit\nstart menu solo\n".getBytes());
         PlayPgmxActivity activity = launch(null);
-        click(activity.findViewById(R.id.listView), "pgmx");
+        open("pgmx");
         ListView list = activity.findViewById(R.id.listView);
         List<String> disc = texts(row(list, "disc.pgmx"));
         assertTrue(disc.toString(), disc.contains("Menu: yes") && !disc.contains(activity.getString(R.string.fileinfo_menu_noswipe)));
         assertTrue(texts(row(list, "solo.pgmx")).contains(activity.getString(R.string.fileinfo_menu_noswipe)));
 
-        click(list, "disc.pgmx");
+        open("disc.pgmx");
         run(1000);
         assertEquals(2, pager().getAdapter().getCount());
         assertEquals(0, pager().getCurrentItem());
@@ -168,12 +163,6 @@ public class PlayMenuTest extends AppTestBase {
             if (texts(list.getChildAt(i)).contains(name)) return list.getChildAt(i);
         }
         throw new AssertionError(name + " not in " + texts(list));
-    }
-
-    void click(ListView list, String name) {
-        View row = row(list, name);
-        list.performItemClick(row, list.getPositionForView(row), 0);
-        run(500);
     }
 
     /** A quick horizontal drag across the middle of the view, from and to fractions of its width. */
@@ -239,8 +228,8 @@ public class PlayMenuTest extends AppTestBase {
         key(KeyEvent.KEYCODE_BACK);
         run(500);
         assertTrue(shown() instanceof FilerFragment);
-        click(controller.get().findViewById(R.id.listView), "pgmx");
-        click(controller.get().findViewById(R.id.listView), "disc.pgmx");
+        open("pgmx");
+        open("disc.pgmx");
         menu(SCENES);
     }
 

@@ -29,7 +29,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** media/movie.mkv: 4064 ms; chapters at 0, 1.5 and 3 s; subtitle cues 0.564-1.864 s and 2.264-3.564 s. */
 public class PlayMovieTest extends AppTestBase {
@@ -48,14 +47,6 @@ public class PlayMovieTest extends AppTestBase {
     void waitForPlay() {
         waitFor("the movie to play", () -> shown() instanceof PlayMovieFragment && shown().getView() != null
                 && view(R.id.loadingView).getVisibility() == View.GONE && controller() != null);
-    }
-
-    /** Runs the app until the condition holds. */
-    static void waitFor(String what, BooleanSupplier condition) {
-        for (int t = 0; !condition.getAsBoolean(); t += 50) {
-            if (t > 15000) throw new AssertionError("timed out waiting for " + what);
-            run(50);
-        }
     }
 
     View controller() {

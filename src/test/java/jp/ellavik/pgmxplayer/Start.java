@@ -10,8 +10,6 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -59,7 +57,7 @@ public class Start {
         }
         System.out.println("fragment: " + activity.getSupportFragmentManager().findFragmentByTag("my_fragment"));
         View root = activity.getWindow().getDecorView();
-        printTexts(root);
+        for (String text : AppTestBase.texts(root)) System.out.println("text: " + text);
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("message: " + ShadowToast.getTextOfLatestToast());
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -67,15 +65,5 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("window saved to target/start.png");
-    }
-
-    private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("text: " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
-        }
     }
 }

@@ -29,11 +29,6 @@ public class MediaRouteButton extends View {
         }
 
         @Override
-        public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
-            refreshRoute();
-        }
-
-        @Override
         public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
             refreshRoute();
         }
