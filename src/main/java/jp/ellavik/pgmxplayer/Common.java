@@ -397,14 +397,15 @@ public class Common {
 		return createCurrentNavigatorInstance(context, path, true);
 	}
 	/**
-	 * Returns null for a null path, any exception, or a resume that the navigator rejects; in the
-	 * rejected case the temporary instance is released so it is not leaked. A file with no resume
-	 * info is accepted as is.
+	 * Returns null for a null path, any exception, or a resume that the navigator rejects; in each
+	 * of these cases the temporary instance is released so it is not leaked. A file with no
+	 * resume info is accepted as is.
 	 */
 	public static pgmxNavigator createCurrentNavigatorInstance(Context context, String path, boolean do_prepare) {
 		pgmxNavigator current_navigator = null;
+		pgmxNavigator current_navigator_temp = null;
 		try {
-			pgmxNavigator current_navigator_temp = new pgmxNavigator();
+			current_navigator_temp = new pgmxNavigator();
 			if (path != null) {
 				current_navigator_temp.setDataSource(path, do_prepare);
 				ResumeManager resumeManager = new ResumeManager(context, path);
@@ -417,6 +418,9 @@ public class Common {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+		}
+		if (current_navigator == null && current_navigator_temp != null) {
+			current_navigator_temp.release();
 		}
 		return current_navigator;
 	}
@@ -495,9 +499,10 @@ public class Common {
 		Log.d(TAG, str);
 	}
 	/**
-	 * Decodes bounds first to pick a sample size without allocating the full image. E.g. 4000x3000
-	 * with maxSize 1000: 4000/1000=4, so inSampleSize 5. The +1 keeps the result at or below
-	 * maxSize even when the division truncates. maxSize must be positive or the division fails.
+	 * Decodes bounds first to pick a sample size without allocating the full image. The decoder
+	 * only uses powers of two, so the sample is the smallest power of two above the truncated
+	 * ratio, which keeps the result at or below maxSize. E.g. 2500x1000 with maxSize 1000:
+	 * 2500/1000=2, so inSampleSize 4. maxSize must be positive or the division fails.
 	 */
 	public static Bitmap getBitmap(byte[] jpeg,int maxSize) {
 		Log.d(TAG, "Common.getBitmap called");
@@ -510,7 +515,7 @@ public class Common {
 		// returns null.
 		if(maxSize < Math.max(width, height)) {
 			int sample = Math.max(width, height) / maxSize;
-			opts.inSampleSize = sample+1;
+			opts.inSampleSize = Integer.highestOneBit(sample) << 1;
 		}
 		opts.inJustDecodeBounds = false;
 		Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, opts);

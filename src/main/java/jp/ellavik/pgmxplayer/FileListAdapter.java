@@ -293,19 +293,16 @@ public class FileListAdapter extends ArrayAdapter<File> {
 										final ResumeManager resumeInfo = new ResumeManager(FileListAdapter.this.context.getApplicationContext(), path);
 										resumeInfo.putIconImage(bitmapToSave);
 
-										// The view shows whatever bitmap is cached for its current
-										// tag, which may belong to another file if the row was
-										// recycled meanwhile.
+										// A row recycled for another file meanwhile keeps what it
+										// shows; only this file's row gets the new thumbnail.
 										String imagePath = (String) imageView.getTag();
-										Bitmap imageBmp = null;
-										if(bmpMap.containsKey(imagePath)) {
-											imageBmp = bmpMap.get(imagePath);
+										if(path.equals(imagePath)) {
+											imageView.clearAnimation();
+											imageView.setAnimation(null);
+											imageView.setImageBitmap(null);
+											imageView.setImageDrawable(null);
+											imageView.setImageBitmap(bitmapToSave);
 										}
-										imageView.clearAnimation();
-										imageView.setAnimation(null);
-										imageView.setImageBitmap(null);
-										imageView.setImageDrawable(null);
-										imageView.setImageBitmap(imageBmp);
 									}
 								});
 							}
@@ -327,6 +324,8 @@ public class FileListAdapter extends ArrayAdapter<File> {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
+								// Only a row still showing this file gets its icon.
+								if(!path.equals(imageView.getTag())) return;
 								imageView.clearAnimation();
 								imageView.setAnimation(null);
 								if(isAudioFilePost) {

@@ -89,7 +89,11 @@ class FileSearch {
 			}
 		}
 		catch(Exception ex){
-			// On failure the search is marked aborted, so the next execute can start again.
+			// On failure the search is marked aborted and no longer running, so the next execute
+			// can start again.
+			synchronized(_lock){
+				_running = false;
+			}
 			abort();
 			throw ex;
 		}
@@ -135,8 +139,9 @@ class FileSearch {
         				for (Map.Entry<String, String> entry : worker.linkpaths.entrySet()) {
     						// When this path is not itself a link, a known link prefix is swapped
     						// for its target, so a directory reached through a link maps to its
-    						// real location.
-    						if (linkPath.indexOf(entry.getKey()) == 0){
+    						// real location. The prefix must end at a separator, so a sibling
+    						// whose name only begins with the link's name is not mapped.
+    						if (linkPath.indexOf(entry.getKey() + File.separator) == 0){
     							realPath = entry.getValue() + linkPath.substring(entry.getKey().length());
     							break;
     						}

@@ -352,6 +352,7 @@ public class FilerFragment extends Fragment implements IPgmxFragment {
 				//一覧を取得できないときはルートに戻す
 				filer_path = Common.ROOT_PATH;
 				root_path = filer_path;
+				bRootDir = true;
 				ResumeManager.putRootPath(appContext, Common.ROOT_PATH);
 				files = new File(root_path).listFiles();
 				if(files == null) {
@@ -660,10 +661,15 @@ public class FilerFragment extends Fragment implements IPgmxFragment {
 		FolderNameLayout folderNameLayout;
 		String path = filer_path;
 
-		// Empty pieces from leading or doubled separators are skipped. Each crumb holds its own
-		// cumulative path, so "/a/b" gives crumbs for "/a" and "/a/b".
-		String[] pathNames = path.split(File.separator, 0);
+		// Crumbs start below root_path, so no folder above the root is shown. Empty pieces from
+		// leading or doubled separators are skipped. Each crumb holds its own cumulative path, so
+		// "/r/a/b" under the root "/r" gives crumbs for "/r/a" and "/r/a/b".
 		String dirPath = "";
+		if (root_path != null && path.startsWith(root_path)) {
+			dirPath = root_path;
+			path = path.substring(root_path.length());
+		}
+		String[] pathNames = path.split(File.separator, 0);
 		boolean first = false;
 
 		for (String pathName : pathNames) {
@@ -813,11 +819,10 @@ public class FilerFragment extends Fragment implements IPgmxFragment {
 							}
 
 							//媒体情報更新
-							String root_path = Common.getExternalStorageDirectory().toString();
-							// Broadcasts a media-mounted intent for the storage root so the media
-							// store rescans it.
-							activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-								Uri.parse("file://" + root_path)));
+							// Asks the media scanner to rescan the deleted file, a broadcast that
+							// any app may send, so the media store drops it.
+							activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+								Uri.fromFile(file)));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

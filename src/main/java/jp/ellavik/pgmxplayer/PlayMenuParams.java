@@ -50,8 +50,9 @@ public class PlayMenuParams {
 
             if (navigator == null) {
 
+                pgmxNavigator n = null;
                 try {
-                    pgmxNavigator n = Common.createCurrentNavigatorInstance(context, path);
+                    n = Common.createCurrentNavigatorInstance(context, path);
                     if (n != null) {
 
                         // The saved resume state is restored first, then the stored action is
@@ -80,6 +81,10 @@ public class PlayMenuParams {
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    // The navigator built here is not kept, so it is released.
+                    if (n != null) {
+                        n.release();
+                    }
                     return false;
                 }
             }

@@ -424,8 +424,14 @@ public class PlayMenuParentFragment
 		bDestroy = true;
 		
 		// 各タスクの終了待ち
-		waitTaskFinish();
+		boolean bStopped = waitTaskFinish();
 		Log.d(TAG, "PlayMenuParentFragment.onDestroy waitTaskFinish end");
+		// A worker still busy after the timeout may yet use the player, the navigators and the
+		// background images, so they are not released under it.
+		if (!bStopped) {
+			super.onDestroy();
+			return;
+		}
 
 		// Release order matters: the workers are stopped first so no queued work touches mp or the
 		// navigators after they are released below.

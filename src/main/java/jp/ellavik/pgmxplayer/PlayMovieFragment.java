@@ -41,6 +41,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 
 import jp.ellavik.pgmxplayer.QueueWorkerThread.IWork;
 import jp.ellavik.pgmxplayer.cast.CastManager;
@@ -94,6 +95,7 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
     private boolean bMcHasFocus = true;
 
     private QueueWorkerThread initThread = new QueueWorkerThread();
+    private final CountDownLatch resumeStateRead = new CountDownLatch(1);
 
     private WakeLockManager wakeLock = new WakeLockManager();
     private IPlayPgmxFuncs pgmxFuncs = null;
@@ -900,9 +902,9 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
                                         playIndicatorImage.setImageResource(R.drawable.pause_indicator);
                                     }
                                     mc.show();
-                                    // The cast indicator is updated only after onResume has posted
-                                    // the first start. The toggle set during resume therefore does
-                                    // not update it again.
+                                    // The cast indicator is updated only after the first start,
+                                    // posted by onResume or by the init. The toggle set during the
+                                    // first resume therefore does not update it again.
                                     if (bPauseButtonClickStart) {
                                         PresentationService.UpdatePlayIndicator(!checked, true);
                                     }
@@ -1200,6 +1202,13 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
                     }
                 });
 
+                // The resume state that the movie starts from is read by onResume on the main
+                // thread, so it is waited for.
+                try {
+                    resumeStateRead.await();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 String movieId = navigator.GetCurrentMovieSegmentID();
                 boolean isSameMovie = false;
                 // A movie counts as the same only when both IDs are present and equal. A null ID
@@ -1227,6 +1236,8 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
                                 public void run() {
                                     if (!bDestroy && bInitMovie) {
                                         movieStart();
+                                        // The init that waited for onResume gives the first start.
+                                        bPauseButtonClickStart = true;
                                     }
                                 }
                             });
@@ -1721,6 +1732,7 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
             resume_movieID = resume_man.getMovieId();
             resume_audio_index = resume_man.getAudioIndex();
             resume_subtitles_index = resume_man.getSubtitlesIndex();
+            resumeStateRead.countDown();
             synchronized (resume_video_lock) {
                 // The size from the resume data is used only when the decoder has not provided one
                 // yet.
@@ -1807,6 +1819,8 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
 		// released.
 		bDestroy = true;
 		bInitMovie = false;
+		// A worker still waiting for onResume goes on, so that it can finish.
+		resumeStateRead.countDown();
 
         try {
             waitTaskFinish();
@@ -2093,9 +2107,20 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
 			// player.
 			bInitMovie = true;
             Log.d(TAG, "PlayMovieFragment.initMovie bInitMovie = true");
-        } catch (Exception e) 
+        } catch (final Exception e)
         {
             e.printStackTrace();
+            // A player that failed to start would leave the loading view up, so the error is
+            // shown and the file browser comes back.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (getActivity() != null && !bDestroy) {
+                        Common.DispErrorMsg(getActivity(), e);
+                        dispFiler();
+                    }
+                }
+            });
         }
 	}
     

@@ -41,6 +41,9 @@ public class PlayPgmxActivity extends FragmentActivity implements IPlayPgmxFuncs
 
     private Handler handler = new Handler();
 
+    private Thread.UncaughtExceptionHandler uncaughtExceptionHandler = null;
+    private Thread.UncaughtExceptionHandler previousUncaughtExceptionHandler = null;
+
 
     private void registHandler() {
 
@@ -94,7 +97,10 @@ public class PlayPgmxActivity extends FragmentActivity implements IPlayPgmxFuncs
     }
 
     private void setUncaughtExceptionHandler() {
+        // Installed once for this activity; onDestroy puts back the handler it wraps.
+        if (uncaughtExceptionHandler != null) return;
         final Thread.UncaughtExceptionHandler oldUncaughtExcepHndler = Thread.getDefaultUncaughtExceptionHandler();
+        previousUncaughtExceptionHandler = oldUncaughtExcepHndler;
 
         Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
             private volatile boolean mCrashing = false;
@@ -120,13 +126,14 @@ public class PlayPgmxActivity extends FragmentActivity implements IPlayPgmxFuncs
                     nativeCrashed();
                 } finally {
                     oldUncaughtExcepHndler.uncaughtException(thread, ex);
-                    // The previous default handler is put back, so the next registHandler call
-                    // wraps the original handler and not this one.
+                    // The previous default handler is put back, so the next activity's
+                    // registHandler call wraps the original handler and not this one.
                     Thread.setDefaultUncaughtExceptionHandler(oldUncaughtExcepHndler);
                 }
             }
         };
 
+        uncaughtExceptionHandler = handler;
         Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
@@ -312,11 +319,13 @@ public class PlayPgmxActivity extends FragmentActivity implements IPlayPgmxFuncs
                 showFragment(null);
                 release();
                 init();
-                // When init could not open the file, navigator is null here.
-                if(navigator.getCurrentStatus() != pgmxNavigator.EPGMXNavigationStatus.PGMXNavigationStatus_Initialized) {
+                // When init could not open the file, navigator is null here and the file browser
+                // is shown. The recursive call shows the fragment itself, so nothing more is added.
+                if(navigator != null && navigator.getCurrentStatus() != pgmxNavigator.EPGMXNavigationStatus.PGMXNavigationStatus_Initialized) {
                     ResumeManager resumeManager = new ResumeManager(getApplicationContext(), currentPath);
                     resumeManager.write(navigator);
                     showNextFragment();
+                    return;
                 }
                 break;
         }
@@ -367,10 +376,10 @@ public class PlayPgmxActivity extends FragmentActivity implements IPlayPgmxFuncs
 
         super.onPause();
 
-        // After a native crash, onDestroy is called directly to release the navigator at once
-        // instead of waiting for the lifecycle.
+        // After a native crash, the navigator is released at once instead of waiting for
+        // onDestroy, which the lifecycle still runs once.
         if (bCrash) {
-            onDestroy();
+            release();
         }
 
         Log.d(TAG, "PlayPgmxActivity.onPause end");
@@ -411,6 +420,9 @@ public class PlayPgmxActivity extends FragmentActivity implements IPlayPgmxFuncs
             PresentationService.stopService();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (Thread.getDefaultUncaughtExceptionHandler() == uncaughtExceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(previousUncaughtExceptionHandler);
         }
 
         super.onDestroy();

@@ -78,9 +78,9 @@ public class QueueWorkerThread {
                 }
             }
 
-            // The loop ends after one item has been taken following stop, so work still queued
-            // after that is not run.
-            if (bTaskStop) {
+            // After stop the loop ends once the queue is empty, so queued work that must not be
+            // dropped still runs.
+            if (bTaskStop && work == null) {
                 break;
             }
         }

@@ -22,7 +22,7 @@ public class QueueWorkerThreadBase<T>
 	private AsyncTask<Void ,Void,Void> task = null;
 	private LinkedList<IWorkBase<T>> works = new LinkedList<IWorkBase<T>>();
 	private boolean bTaskStop = false;
-	private T instance = null;
+	private volatile T instance = null;
 
 	public void Attach(T instance){
 		this.instance=instance;
@@ -33,9 +33,8 @@ public class QueueWorkerThreadBase<T>
 	}
 
 	public boolean isStop(){
-		// True while a background task exists, not after a stop request; the flag only clears once
-		// the worker loop has exited.
-		return (task!=null);
+		// True once no background task exists, that is after the worker loop has exited.
+		return (task==null);
 	}
 
 	public synchronized void works_offer(IWorkBase<T> work)
@@ -83,8 +82,8 @@ public class QueueWorkerThreadBase<T>
 			{
 				try{
 					Log.d(TAG, "QueueWorkerThread work called");
-					// The instance is read without the lock, so Detach during a run can hand later
-					// items null.
+					// The instance is volatile, so Attach or Detach on another thread is seen by
+					// the next item; Detach during a run hands later items null.
 					work.work(this.instance);
 					Log.d(TAG, "QueueWorkerThread work end");
 				}catch(Exception e){

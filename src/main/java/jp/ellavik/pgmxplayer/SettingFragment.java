@@ -96,11 +96,13 @@ public class SettingFragment extends PreferenceFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 SettingManager.clear_all(appContext);
+                                // The result is set before the restart, because finish hands the
+                                // result to the caller.
+                                activity.setResult(Activity.RESULT_OK);
                                 // The activity is restarted so every preference widget re-reads
                                 // the cleared values.
                                 redraw();
                                 Common.DispMsg(appContext, R.string.setting_reset_setting_execute);
-                                activity.setResult(Activity.RESULT_OK);
                             }
                         }
                     )

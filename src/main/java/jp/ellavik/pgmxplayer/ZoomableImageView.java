@@ -79,7 +79,7 @@ public class ZoomableImageView extends ImageView {
 
         if ( cw > 0 && ch > 0 ) {
             // 上下に合わせる場合 ( 余白を左右に黒くする場合 )
-            if (ds_cw / ds_ch > bmp_width / ch) {
+            if (ds_cw / ds_ch > cw / ch) {
                 float x, w;
                 w = (ds_ch / ch) * cw;
                 x = ((getMeasuredWidth() - w) / 2.0f);

@@ -286,7 +286,7 @@ public class SubtitlesData {
             // times, and the UTF-8 text runs from offset 34 to the end of the buffer.
             if (text_data_input.length > STREAM_HEADER_SIZE + TEXT_UNIT_HEADER_SIZE) {
                 //read text unit header (format, PTS, duration)
-                format = getLong_LittleEndian(text_data_input, 16, 2);
+                format = (int)getLong_LittleEndian(text_data_input, 16, 2);
                 iPTS = getLong_LittleEndian(text_data_input, 18, 8);
                 iDuration = getLong_LittleEndian(text_data_input, 26, 8);
 
@@ -320,7 +320,7 @@ public class SubtitlesData {
         return (int)ret;
     }
 
-    private static int getLong_LittleEndian(byte[] data_little_endian, int startIndex, int size) {
+    private static long getLong_LittleEndian(byte[] data_little_endian, int startIndex, int size) {
 
         long ret = 0;
 
@@ -331,7 +331,7 @@ public class SubtitlesData {
             e *= 256;
         }
 
-        return (int)ret;
+        return ret;
     }
 
     private static int unsignedByte2Int(byte ib) {

@@ -136,16 +136,16 @@ public class mkvDecode {
 	private native int GetVideoAspectRatioValueScale(long pointer);
 
 	private native boolean IsDisableUserOperations(long pointer);
-	public byte[] GetAudioSpecificConfigBytes() { return GetAudioSpecificConfigBytes(pDecode); }
-	public boolean IsDisableUserOperations() { return IsDisableUserOperations(pDecode); }
+	public synchronized byte[] GetAudioSpecificConfigBytes() { return GetAudioSpecificConfigBytes(pDecode); }
+	public synchronized boolean IsDisableUserOperations() { return IsDisableUserOperations(pDecode); }
 
 	private native int GetDefaultVideoTrackIndex(long pointer);
 	private native int GetDefaultAudioTrackIndex(long pointer);
 	private native int GetDefaultSubtitleTrackIndex(long pointer);
 
-	public int GetDefaultVideoTrackIndex() { return GetDefaultVideoTrackIndex(pDecode); }
-	public int GetDefaultAudioTrackIndex() { return GetDefaultAudioTrackIndex(pDecode); }
-	public int GetDefaultSubtitleTrackIndex() { return GetDefaultSubtitleTrackIndex(pDecode); }
+	public synchronized int GetDefaultVideoTrackIndex() { return GetDefaultVideoTrackIndex(pDecode); }
+	public synchronized int GetDefaultAudioTrackIndex() { return GetDefaultAudioTrackIndex(pDecode); }
+	public synchronized int GetDefaultSubtitleTrackIndex() { return GetDefaultSubtitleTrackIndex(pDecode); }
 
 	/**
 	 * Zeroing after release means a later call hands 0 to the native side rather than a freed
@@ -191,7 +191,9 @@ public class mkvDecode {
 		// Used when the channel mode matches no case below.
 		int audioFormat = AudioFormat.CHANNEL_OUT_DEFAULT;
 
-		switch(GetChannelMode()) {
+		// A mode number that matches no constant gives null, which keeps the default mask.
+		TMPEGAAC_ChannelMode channelMode = GetChannelMode();
+		if (channelMode != null) switch(channelMode) {
 			case MPEGAAC_ChannelMode_1ch_C:
 				audioFormat = AudioFormat.CHANNEL_OUT_FRONT_CENTER;
 				break;
@@ -235,7 +237,7 @@ public class mkvDecode {
 	 *
 	 * @return float video aspect ratio (rate / scale).
 	 */
-	public float getVideoAspectRatio() {
+	public synchronized float getVideoAspectRatio() {
 		// Float division does not throw: a scale of zero gives infinity or NaN, and rate 16 with
 		// scale 9 gives about 1.778.
 		float aspect = (float)GetVideoAspectRatioValueRate(pDecode) / (float)GetVideoAspectRatioValueScale(pDecode);

@@ -2,11 +2,14 @@ package jp.ellavik.pgmxplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -30,6 +33,7 @@ public class FilerTest extends AppTestBase {
         copyResource("media/movie.mkv", new File(STORAGE, "movie.mkv"));
         new File(STORAGE, "disc.pgmx").createNewFile();
         new File(STORAGE, "notes.txt").createNewFile();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 
         PlayPgmxActivity activity = launch(null);
 
@@ -38,6 +42,14 @@ public class FilerTest extends AppTestBase {
         List<String> texts = texts(list);
         assertTrue(texts.toString(), texts.contains("Movies") && texts.contains("movie.mkv") && texts.contains("disc.pgmx"));
         assertEquals(3, list.getAdapter().getCount());
+
+        // The activity's crash handler is installed once and put back at destroy.
+        Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+        controller.newIntent(new Intent(app, PlayPgmxActivity.class));
+        assertSame(installed, Thread.getDefaultUncaughtExceptionHandler());
+        controller.pause().stop().destroy();
+        controller = null;
+        assertSame(before, Thread.getDefaultUncaughtExceptionHandler());
     }
 
     @Test
@@ -106,6 +118,13 @@ public class FilerTest extends AppTestBase {
         controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         run(300);
         assertEquals(List.of("a", "zqxBeta.pgmx"), names());
+
+        // A search that fails part way can be started again.
+        FileSearch search = new FileSearch();
+        assertThrows(IllegalStateException.class, () -> search.execute(List.of(STORAGE.getPath()), "", path -> {
+            throw new IllegalStateException(path);
+        }));
+        assertEquals(List.of(new File(STORAGE, "zqxBeta.pgmx")), search.execute(List.of(STORAGE.getPath()), "zqxBeta", null));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -25,7 +26,10 @@ import org.junit.Test;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The disc of src/test/resources/pgmx: the top menu's pages "top" (buttons main, locked,
@@ -89,6 +93,56 @@ public class PlayMenuTest extends AppTestBase {
         assertEquals(SELECTED, pixel(R.id.menuObjectImage, 40, 22));
         assertEquals(NORMAL, pixel(R.id.menuObjectImage, 120, 22));
         assertEquals(NORMAL, pixel(R.id.menuObjectImage, 40, 67));
+    }
+
+    @Test
+    public void aZoomableImageMapsAPointBackToTheImageThatItDrawsStretched() {
+        ZoomableImageView view = new ZoomableImageView(app, null);
+        view.setImageBitmap(Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
+        // Stretched twice as wide, 320x90 is fitted to the 250 pixel width: 250x70.3 from y 14.8.
+        view.setAspectRatio(2f);
+        view.measure(View.MeasureSpec.makeMeasureSpec(250, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 250, 100);
+        PointF corner = view.getPosFromScaledPos(new PointF(0, 14.84f));
+        assertEquals(0, corner.x, 0.5);
+        assertEquals(0, corner.y, 0.5);
+    }
+
+    @Test
+    public void aStoppedMenuWorkerStillRunsTheQueuedWorkThatMustNotBeDropped() throws InterruptedException {
+        QueueWorkerThread worker = new QueueWorkerThread();
+        List<String> done = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch started = new CountDownLatch(1), stopped = new CountDownLatch(1);
+        worker.works_offer(work(false, () -> {
+            started.countDown();
+            try {
+                stopped.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            done.add("first");
+        }));
+        worker.works_offer(work(false, () -> done.add("second")));
+        worker.works_offer(work(true, () -> done.add("droppable")));
+        worker.works_offer(work(false, () -> done.add("third")));
+        worker.thread_start();
+        started.await();
+        worker.thread_stop();
+        stopped.countDown();
+        for (int i = 0; i < 100 && !worker.isStop(); i++) Thread.sleep(10);
+        assertEquals(List.of("first", "second", "third"), done);
+    }
+
+    static QueueWorkerThread.IWork work(boolean canStop, Runnable runnable) {
+        return new QueueWorkerThread.IWork() {
+            public boolean canStop() {
+                return canStop;
+            }
+
+            public void work() {
+                runnable.run();
+            }
+        };
     }
 
     @Test
@@ -299,14 +353,22 @@ public class PlayMenuTest extends AppTestBase {
         assertEquals(List.of("Subtitles 3 : English"), texts(item));
 
         ImageView picture = movie.getView().findViewById(R.id.subtitlesImage);
-        boolean first = false, second = false;
+        boolean first = false, redrawn = false, second = false;
+        Bitmap firstBitmap = null;
         for (int i = 0; i < 100 && shown() == movie; i++) {
             run(50);
             Bitmap bitmap = picture.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) picture.getDrawable()).getBitmap() : null;
             int colour = bitmap == null ? 0 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() * 78 / 90);
+            if (!first && colour == 0xFFFFFFFF) {
+                // A new size has the picture drawn again.
+                firstBitmap = bitmap;
+                picture.measure(View.MeasureSpec.makeMeasureSpec(picture.getWidth() / 2, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(picture.getHeight() / 2, View.MeasureSpec.EXACTLY));
+            }
             first |= colour == 0xFFFFFFFF;
+            redrawn |= first && !second && bitmap != firstBitmap && colour == 0xFFFFFFFF;
             second |= first && colour == 0xFF00FFFF;
         }
-        assertTrue(first && second);
+        assertTrue(first && redrawn && second);
     }
 }

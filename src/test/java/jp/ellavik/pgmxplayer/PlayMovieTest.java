@@ -30,6 +30,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import jp.ellavik.pgmxplayerlib.SubtitlesData;
+import jp.ellavik.pgmxplayerlib.mkvDecode;
+
 /** media/movie.mkv: 4064 ms; chapters at 0, 1.5 and 3 s; subtitle cues 0.564-1.864 s and 2.264-3.564 s. */
 public class PlayMovieTest extends AppTestBase {
     PlayPgmxActivity activity;
@@ -159,6 +162,29 @@ public class PlayMovieTest extends AppTestBase {
         assertTrue(Arrays.stream(pixels).anyMatch(pixel -> pixel == Color.YELLOW));
         waitFor("the cue's end", () -> subtitle() == null);
         assertTrue(position() >= 1764);
+    }
+
+    @Test
+    public void aMovieWhoseFirstTrackIsASubtitleTrackPlaysItsVideo() throws IOException {
+        File movie = copyResource("media/subtitles-first.mkv", new File(STORAGE, "subtitles-first.mkv"));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("check_auto_hide", false).commit();
+        activity = launch(movie);
+        waitForPlay();
+        assertEquals(View.GONE, view(R.id.onlyAndioIndicatorView).getVisibility());
+    }
+
+    @Test
+    public void aSubtitleUnitKeepsTimesFromTwoToThe31Ticks() {
+        byte[] unit = new byte[34 + 2];
+        unit[18 + 3] = (byte) 0x80; // PTS 2^31, little-endian
+        unit[26 + 4] = 1;           // duration 2^32
+        unit[34] = 'h';
+        unit[35] = 'i';
+        SubtitlesData data = new SubtitlesData();
+        assertTrue(data.parse(unit, mkvDecode.TMPEG_ElementaryStreamType.MPEG_ElementaryStreamType_TextSubtitle));
+        assertEquals(1L << 31, data.iPTS);
+        assertEquals(1L << 32, data.iDuration);
+        assertEquals("hi", data.text);
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in for android.support.v7.media.MediaRouter (support library mediarouter-v7, not served by any registry).
 // Besides the default route (the phone) it knows one stand-in cast device, found on the first discovery request;
-// leaving the device's route ends its remote display session, as disconnecting a real device does.
+// selecting or leaving a route only calls the route callbacks; ending a remote display session is the app's part.
 package android.support.v7.media;
 
 import android.content.Context;
@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
-import com.google.android.gms.cast.CastRemoteDisplayLocalService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,9 +79,6 @@ public final class MediaRouter {
         final RouteInfo old = mSelectedRoute;
         if (route == old) return;
         mSelectedRoute = route;
-        if (CastDevice.getFromBundle(old.getExtras()) != null) {
-            CastRemoteDisplayLocalService.stopService();
-        }
         mHandler.post(() -> {
             for (CallbackRecord r : matching(old)) r.callback.onRouteUnselected(this, old);
             for (CallbackRecord r : matching(route)) r.callback.onRouteSelected(this, route);

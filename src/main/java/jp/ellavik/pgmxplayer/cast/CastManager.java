@@ -159,12 +159,16 @@ public class CastManager {
                     Log.d(TAG, "ProgressDialogFragment timer.run called");
                     if ( PresentationService.getInstance() != null ){
                         Log.d(TAG, "ProgressDialogFragment timer.run PresentationService.getInstance() != null");
-                        // This dismisses but does not cancel the timer directly; onDismiss does
-                        // that. The timeout check below still runs in this same tick.
-                        dismissAllowingStateLoss();
+                        // This dismisses on the main thread but does not cancel the timer
+                        // directly; onDismiss does that. A service that is there is no timeout.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                dismissAllowingStateLoss();
+                            }
+                        });
                     }
-
-                    if ( System.currentTimeMillis() - start > timeout ) {
+                    else if ( System.currentTimeMillis() - start > timeout ) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -192,7 +196,7 @@ public class CastManager {
             ProgressDialog d = new ProgressDialog(getActivity(), getTheme());
             d.setMessage(getString(R.string.cast_connecting));
             d.setIndeterminate(true);
-            d.setProgressStyle(android.R.attr.progressBarStyle);
+            d.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             return d;
         }
 

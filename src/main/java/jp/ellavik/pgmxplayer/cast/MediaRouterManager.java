@@ -367,7 +367,9 @@ public class MediaRouterManager {
 		@Override
 		public void onRouteUnselected(MediaRouter router, RouteInfo route) {
 			
-			// Status is reset before forwarding, so the caller's callback reads DISCONNECT.
+			// The remote display ends with the route, and status is reset before forwarding, so
+			// the caller's callback finds no service and reads DISCONNECT.
+			CastRemoteDisplayLocalService.stopService();
 			status = CastStatus.DISCONNECT;
 			
 			if (mMediaRouterCallback != null) {

@@ -199,11 +199,11 @@ public class AudioPlayThread {
 		int bufSizeAudio = AudioTrack.getMinBufferSize(sampleRate, audioFormat, AudioFormat.ENCODING_PCM_16BIT);
 		Log.d(TAG, "bufSizeAudio = " + bufSizeAudio);
 		// Latency is computed from the previous initParams, which init sets before calling here.
-		// Example: 17640 bytes, 2 channels, 44100 Hz gives 17640*1000000/2/44100 = 200000 us.
-		// DATA_BYTES is not applied.
+		// Example: 17640 bytes of 2-byte samples, 2 channels, 44100 Hz gives
+		// 17640*1000000/2/2/44100 = 100000 us.
 		delay = 0;
 		if(initParams.sampleRate > 0 && initParams.channelCount > 0)
-			delay = bufSizeAudio * 1000000L / initParams.channelCount / initParams.sampleRate;
+			delay = bufSizeAudio * 1000000L / DATA_BYTES / initParams.channelCount / initParams.sampleRate;
 		mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, audioFormat, AudioFormat.ENCODING_PCM_16BIT, bufSizeAudio, AudioTrack.MODE_STREAM);
 		mAudioTrack.play();
 		bInit = true;

@@ -263,7 +263,7 @@ public class DecodeSubtitles implements IDecoder {
      * @return 成否判定
      */
     @Override
-    public boolean selectTrack(int index) {
+    public synchronized boolean selectTrack(int index) {
         boolean bChange = this.currentTrack != index;
         // Track -1 means subtitles off; position 0 is still prepared so the extractor stays
         // positioned, while currentTrack records -1.
@@ -276,7 +276,7 @@ public class DecodeSubtitles implements IDecoder {
         return result;
     }
 
-    public String getTrackLanguage(int index) {
+    public synchronized String getTrackLanguage(int index) {
         if (index >= 0 && index < this.subtitlesTrackList.size()) {
             int trackId = this.subtitlesTrackList.get(index);
             return this.mExtractor.getTrackLanguage(trackId);
@@ -284,7 +284,7 @@ public class DecodeSubtitles implements IDecoder {
         return null;
     }
 
-    public mkvDecode.TMPEG_ElementaryStreamType getTrackType(int index) {
+    public synchronized mkvDecode.TMPEG_ElementaryStreamType getTrackType(int index) {
         mkvDecode.TMPEG_ElementaryStreamType streamType = mkvDecode.TMPEG_ElementaryStreamType.MPEG_ElementaryStreamType_Unknown;
         if (index >= 0 && index < this.subtitlesTrackList.size()) {
             int trackId = this.subtitlesTrackList.get(index);

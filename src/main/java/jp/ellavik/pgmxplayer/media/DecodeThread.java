@@ -252,6 +252,8 @@ public class DecodeThread {
         Log.d(TAG, this.decoder.getClass().getName() + " : call seek");
 
         long pos = seekParams.pos == SEEK_TO_CLOCK_POS ? getCurrentPos() : seekParams.pos;
+        // Cleared here too, since a decode that was running when seekTo was called sets it again.
+        this.bDecodeStart = false;
         this.decoder.seekTo(pos);
     }
 
@@ -265,6 +267,7 @@ public class DecodeThread {
         // Position is captured before selectTrack because prepare resets the decoder's own
         // position to 0.
         long pos = selectParams.seekPos != SEEK_TO_CLOCK_POS ? selectParams.seekPos : getCurrentPos();
+        this.bDecodeStart = false;
         this.decoder.selectTrack(selectParams.track);
 
         // トラック変更時のみ、Seekを行う
@@ -283,6 +286,8 @@ public class DecodeThread {
             Log.d(TAG, this.decoder.getClass().getName() + " : call thread_start");
             // Only one task runs at a time; a second start while running is ignored.
             if (this.task == null) {
+                // A stop asked of an earlier task does not end the new one.
+                this.bStop = false;
                 this.task = new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) { DecodeThread.this.work(); return null; }
@@ -316,10 +321,14 @@ public class DecodeThread {
     public synchronized void thread_wait(){
         Log.d(TAG, this.decoder.getClass().getName() + " : call thread_wait");
         try {
-            this.bPauseThread = true;
-            // bPauseThread is true only while blocked in wait, so isPauseThread reports a real
-            // sleep.
-            wait();
+            // The pause is checked again under the lock, so a restart, first decode or stop that
+            // came after the caller's check is not missed.
+            if (bPause && !doFirstDecode && !bStop) {
+                this.bPauseThread = true;
+                // bPauseThread is true only while blocked in wait, so isPauseThread reports a
+                // real sleep.
+                wait();
+            }
         }
         catch (Exception ignored){}
         this.bPauseThread = false;

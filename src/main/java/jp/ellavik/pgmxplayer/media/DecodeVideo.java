@@ -135,10 +135,9 @@ public class DecodeVideo implements IDecoder{
         // Only the first track whose MIME starts with "video/" is selected.
         for (int i = 0; i < mExtractor.getTrackCount(); i++) {
             MediaFormat format = mExtractor.getTrackFormat(i);
-            // getString_safe returns null when the key is missing, and the startsWith call would
-            // then throw.
+            // getString_safe returns null when the key is missing; such a track is skipped.
             String mime = MediaCommon.getString_safe(format, MediaFormat.KEY_MIME);
-            if (mime.startsWith("video/")) {
+            if (mime != null && mime.startsWith("video/")) {
                 mFormat = format;
                 mExtractor.selectTrack(i);
                 break;

@@ -98,7 +98,6 @@ public class MediaExtractor_MKV implements IMediaExtractor {
         selectTrack(index);
         Log.d( TAG, "mkv.GetStreamType() = " + mkv.GetStreamType() );
 
-        // Kept so readSampleData knows whether to strip ADTS headers.
         this.streamType = mkv.GetStreamType();
         switch (streamType) {
             case MPEG_ElementaryStreamType_MPEG4AVC: {
@@ -142,6 +141,8 @@ public class MediaExtractor_MKV implements IMediaExtractor {
 
     public synchronized void selectTrack(int index) {
         mkv.SetStream(index);
+        // Kept so readSampleData knows whether to strip ADTS headers from the selected stream.
+        this.streamType = mkv.GetStreamType();
         bNext = true;
         bPrev = true;
 

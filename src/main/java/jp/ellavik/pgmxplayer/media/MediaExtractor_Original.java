@@ -15,14 +15,16 @@ public class MediaExtractor_Original implements IMediaExtractor {
     private static final String TAG = MediaExtractor_Original.class.toString();
     private MediaExtractor mExtractor = new MediaExtractor();
     private MediaFormat selectedFormat = null;
+    private boolean bValid = false;
 
     public synchronized boolean IsValid(){
-        return true;
+        return bValid;
     }
 
     public synchronized void setDataSource(String path) {
         try {
             mExtractor.setDataSource(path);
+            bValid = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -33,7 +35,7 @@ public class MediaExtractor_Original implements IMediaExtractor {
     }
 
     public synchronized void release() {
-
+        mExtractor.release();
     }
 
     public synchronized void seekTo(long us, int seekTo) {
@@ -48,9 +50,9 @@ public class MediaExtractor_Original implements IMediaExtractor {
         MediaFormat format = getTrackFormat(index);
         if (null != format) {
             String mime = MediaCommon.getString_safe(format, MediaFormat.KEY_MIME);
-            if (mime.startsWith("audio/")) {
+            if (mime != null && mime.startsWith("audio/")) {
                 type = mkvDecode.TMPEG_ElementaryStreamType.MPEG_ElementaryStreamType_MPEGAAC;
-            } else if (mime.startsWith("video/")) {
+            } else if (mime != null && mime.startsWith("video/")) {
                 type = mkvDecode.TMPEG_ElementaryStreamType.MPEG_ElementaryStreamType_MPEG4AVC;
             }
         }

@@ -182,9 +182,9 @@ public class MenuObjectDrawer {
 
 
     /**
-     * Not synchronized, so it may read entries while another thread loads or clears them.
+     * Synchronized, because the loader and release change entries on other threads.
      */
-    public boolean hasOnPressAction()
+    public synchronized boolean hasOnPressAction()
     {
         boolean hasAction = false;
         for (MenuObject object : entries.values()) {
@@ -398,18 +398,20 @@ public class MenuObjectDrawer {
                 //********************************************************************************
                 for (MenuObject object : objects) {
                     // MEMO:リストのサイズが多いと時間がかかるので、絶えずつぎの Object に行く前に navigator がクローズされていないかチェックする
+                    // The map is written under the same lock as the navigator check, so draws and
+                    // release never see it change and nothing is added after release.
                     synchronized (this) {
                         if (null == navigator) break;
+                        // IDs are map keys; a repeated ID replaces the earlier object, and the
+                        // earlier object's cut-outs are recycled first so they are not leaked.
+                        if (entries.containsKey(object.ID)) {
+                            // MEMO:ID をキーにしているので、重複してはいけない
+                            // この場合ははじめにもっているマップの Bitmap をすべてリサイクルする
+                            clearMenuObject(entries.get(object.ID));
+                            entries.remove(object.ID);
+                        }
+                        entries.put(object.ID, object);
                     }
-                    // IDs are map keys; a repeated ID replaces the earlier object, and the earlier
-                    // object's cut-outs are recycled first so they are not leaked.
-                    if (entries.containsKey(object.ID)) {
-                        // MEMO:ID をキーにしているので、重複してはいけない
-                        // この場合ははじめにもっているマップの Bitmap をすべてリサイクルする
-                        clearMenuObject(entries.get(object.ID));
-                        entries.remove(object.ID);
-                    }
-                    entries.put(object.ID, object);
                 }
             }
         }
@@ -427,10 +429,11 @@ public class MenuObjectDrawer {
         int srcMax = Math.max(srcWidth, srcHeight);
         // scale is a field and is only changed here, so it keeps the value from the last image
         // that needed shrinking; every later cut-out and the draw canvas are divided by that same
-        // value, which assumes all three state images share one size.
+        // value, which assumes all three state images share one size. The decoder only uses
+        // powers of two, so scale is the smallest one above the truncated ratio, e.g. 3 gives 4.
         if (destWidth < srcMax) {
             // 倍率を設定
-            scale = srcMax / destWidth + 1;
+            scale = Integer.highestOneBit(srcMax / destWidth) << 1;
             // 変換を行う
             imageOptions.inSampleSize = scale;
         }

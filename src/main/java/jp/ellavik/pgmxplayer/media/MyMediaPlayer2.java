@@ -221,6 +221,8 @@ public class MyMediaPlayer2 implements MediaController.MediaPlayerControl {
 		// navigator plus the mkvPointer left by any earlier valid decoder.
 		if( pgmxPointer != 0 ) {
 			// for pgmx data source
+			// A copy left by an earlier call whose decoder was invalid is released first.
+			if (pgmx_audio != null) pgmx_audio.release();
 			pgmx_audio = MediaCommon.copyNavigatorInstance(path, pgmxPointer);
 			if (pgmx_audio != null) {
 				decode.init(pgmx_audio.getPointer(), mkvPointer );
@@ -272,6 +274,8 @@ public class MyMediaPlayer2 implements MediaController.MediaPlayerControl {
 		
 		if( pgmxPointer != 0 ) {
 			// for pgmx data source
+			// A copy left by an earlier call whose decoder was invalid is released first.
+			if (pgmx_video != null) pgmx_video.release();
 			pgmx_video = MediaCommon.copyNavigatorInstance(path, pgmxPointer);
 			if (pgmx_video != null) {
 				decode.init(pgmx_video.getPointer(), mkvPointer );
@@ -325,6 +329,8 @@ public class MyMediaPlayer2 implements MediaController.MediaPlayerControl {
 				
 		if( pgmxPointer != 0 ) {
 			// for pgmx data source
+			// A copy left by an earlier call whose decoder was invalid is released first.
+			if (pgmx_subtitles != null) pgmx_subtitles.release();
 			pgmx_subtitles = MediaCommon.copyNavigatorInstance(path, pgmxPointer);
 			if (pgmx_subtitles != null) {
 				decode.init(pgmx_subtitles.getPointer(), mkvPointer );

@@ -57,7 +57,7 @@ public class SubtitlesDrawer
 	// 直前の描画字幕の iPTS
 	private long prev_iPTS = -1;
 	
-	private boolean isReleasing = false;
+	private volatile boolean isReleasing = false;
 
 	public SubtitlesDrawer(ImageView imageView, Handler handler) {
 		this.imageView = imageView;
@@ -158,9 +158,13 @@ public class SubtitlesDrawer
 						@Override
 						public void run() {
 							Log.d(TAG, "SubtitlesDrawer.draw release");
-							release();
-							prev_iPTS = -1;
-							isReleasing = false;
+							// Under the drawer's lock, so a draw on the playback thread never
+							// uses the bitmap while it is recycled.
+							synchronized (SubtitlesDrawer.this) {
+								release();
+								prev_iPTS = -1;
+								isReleasing = false;
+							}
 
 							view_width  = (imageView != null)? imageView.getMeasuredWidth()  : 0;
 							view_height = (imageView != null)? imageView.getMeasuredHeight() : 0;
@@ -227,12 +231,11 @@ public class SubtitlesDrawer
 							// 1行分の文字列
 							String item = text.substring(0, charCount);
 							int index = item.indexOf("\n");
-			                // A line break at index 0 is not taken here, so a leading newline
-			                // stays in that line's item.
-			                if( index > 0 ) {
+			                // A line break at index 0 gives an empty line.
+			                if( index >= 0 ) {
 			                	charCount = index + 1;
 			                	item = item.substring(0, index);
-			                } else if (charCount < text.length() - 1) {
+			                } else if (charCount < text.length()) {
 			                	// 最終文字でない場合
 			                	int sp_idx = item.lastIndexOf(" ");	// スペースがあれば優先的に採用
 		                        if (sp_idx > 0) {
@@ -330,11 +333,9 @@ public class SubtitlesDrawer
 									dst_x, dst_y,
 									(int)(dst_x + pictureData.width  * view_width  / drawData.pictures.canvas_x),
 									(int)(dst_y + pictureData.height * view_height / drawData.pictures.canvas_y));
+							// The source picture is kept, since the same entry is drawn again
+							// after a resize or fill_transparent.
 							canvas.drawBitmap(pictureData.picture, src_rect, dst_rect, paint);
-							// Each source picture is recycled right after it is drawn. That is
-							// safe only because the prev_iPTS check keeps this entry from being
-							// drawn again.
-							pictureData.picture.recycle();
 						}
 					}
 					tempBmp = bmp;
