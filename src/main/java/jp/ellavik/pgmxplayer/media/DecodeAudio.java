@@ -158,7 +158,11 @@ public class DecodeAudio implements IDecoder
         return IsValid();
     }
 
-    public int getTrackCount() {
+    /**
+     * Synchronized like the other readers of the track list, since prepare rebuilds it on the
+     * decode thread.
+     */
+    public synchronized int getTrackCount() {
         return audioTrackList.size();
     }
 
@@ -167,7 +171,7 @@ public class DecodeAudio implements IDecoder
         return currentTrack;
     }
 
-    public int getDefaultTrack() {
+    public synchronized int getDefaultTrack() {
         return defaultTrack;
     }
 
@@ -316,7 +320,7 @@ public class DecodeAudio implements IDecoder
         return prepare((newTrack == -1) ? 0 : newTrack);
     }
 
-    public String getTrackLanguage(int track)
+    public synchronized String getTrackLanguage(int track)
     {
         if(track >= 0 && track < audioTrackList.size()) {
             int totalTrack = audioTrackList.get(track);
