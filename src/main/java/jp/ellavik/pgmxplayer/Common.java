@@ -499,10 +499,10 @@ public class Common {
 		Log.d(TAG, str);
 	}
 	/**
-	 * Decodes bounds first to pick a sample size without allocating the full image. The decoder
-	 * only uses powers of two, so the sample is the smallest power of two above the truncated
-	 * ratio, which keeps the result at or below maxSize. E.g. 2500x1000 with maxSize 1000:
-	 * 2500/1000=2, so inSampleSize 4. maxSize must be positive or the division fails.
+	 * Decodes bounds first to pick a sample size without allocating the full image. A decoder may
+	 * round the sample size down to a power of two, so the sample is the smallest power of two
+	 * above the truncated ratio, which keeps the result at or below maxSize. E.g. 2500x1000 with
+	 * maxSize 1000: 2500/1000=2, so inSampleSize 4. maxSize must be positive or the division fails.
 	 */
 	public static Bitmap getBitmap(byte[] jpeg,int maxSize) {
 		Log.d(TAG, "Common.getBitmap called");

@@ -429,8 +429,9 @@ public class MenuObjectDrawer {
         int srcMax = Math.max(srcWidth, srcHeight);
         // scale is a field and is only changed here, so it keeps the value from the last image
         // that needed shrinking; every later cut-out and the draw canvas are divided by that same
-        // value, which assumes all three state images share one size. The decoder only uses
-        // powers of two, so scale is the smallest one above the truncated ratio, e.g. 3 gives 4.
+        // value, which assumes all three state images share one size. A decoder may round the
+        // sample size down to a power of two, so scale is the smallest power of two above the
+        // truncated ratio, e.g. a ratio of 2 gives 4, and the decode matches the cut-outs.
         if (destWidth < srcMax) {
             // 倍率を設定
             scale = Integer.highestOneBit(srcMax / destWidth) << 1;
