@@ -99,7 +99,8 @@ public class PlayMovieTest extends AppTestBase {
     public void tapOnAMoviePlaysItWithPauseSeekAndBack() throws IOException {
         playMovie();
         click(R.id.mc_pause);
-        run(500);
+        // The audio already queued, up to 200 ms of it, still plays and moves the time.
+        run(1000);
         int paused = position();
         run(1000);
         assertEquals(paused, position());
