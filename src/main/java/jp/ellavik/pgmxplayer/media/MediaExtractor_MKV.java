@@ -98,7 +98,7 @@ public class MediaExtractor_MKV implements IMediaExtractor {
         selectTrack(index);
         Log.d( TAG, "mkv.GetStreamType() = " + mkv.GetStreamType() );
 
-        this.streamType = mkv.GetStreamType();
+        // selectTrack has set streamType to this track's type.
         switch (streamType) {
             case MPEG_ElementaryStreamType_MPEG4AVC: {
                 int width = mkv.GetWidth();
