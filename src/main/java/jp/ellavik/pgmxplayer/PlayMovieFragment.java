@@ -855,7 +855,7 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
      * It will be replaced to a custom MediaController from MediaController which is basic platform.
      */
     private void updateMediaController() {
-        LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View mycontroller = inflater.inflate(R.layout.mymediacontoroller, null);
 
             // Wrap media controller
@@ -1079,7 +1079,7 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
         if(chapterSize > 0) {
             // Judged using time; -1 when before the first chapter
             for(int index = 0; index < chapterSize; ++index) {
-                ChapterInfo info = mp.getChapterInfo((int)index);
+                ChapterInfo info = mp.getChapterInfo(index);
                 long time = info.time;
                 if (currentTime < time) {
                     chapterPosition = index - 1;
