@@ -606,9 +606,9 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
 
     private void ViewEnabled(int id, boolean bEnabled)
     {
-        View last = getView().findViewById(id);
-        last.setEnabled(bEnabled);
-        last.setFocusable(bEnabled);
+        View view = getView().findViewById(id);
+        view.setEnabled(bEnabled);
+        view.setFocusable(bEnabled);
     }
 
     private void SpinnerEnabled(Spinner spinner, boolean bEnabled)
@@ -744,11 +744,10 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
                         if (!bDestroy && bInitMovie) {
                             // A zero auto-hide time means the controller stays shown, the same as
                             // the lock pin.
-                            boolean IsAutoHide = (SettingManager.getMcAutoHideSeconds(getActivity().getApplicationContext()) == 0);
+                            final boolean isLockedOn = (SettingManager.getMcAutoHideSeconds(getActivity().getApplicationContext()) == 0);
 
                             adjustView();
                             initButtons();
-                            final boolean isLockedOn = IsAutoHide;
 
                             handler.post(new Runnable() {
                                 @Override
@@ -781,8 +780,8 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
             mc.setMediaPlayer(mp);
 
 
-            View img = _v.findViewById(R.id.mc_space);
-            img.setVisibility(View.GONE);			//no display
+            View mcSpace = _v.findViewById(R.id.mc_space);
+            mcSpace.setVisibility(View.GONE);			//no display
 
             Button btnReplayMovie = (Button) _v.findViewById(R.id.btnReplayMovie);
             btnReplayMovie.setOnClickListener(new View.OnClickListener() {
@@ -827,9 +826,9 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
                     if (pgmxFuncs != null) {
                         String routeName = routeInfo.getName();
                         if (routeName != null) {
-                            String ckeckText = getResources().getString(R.string.cast_information, routeName);
+                            String castInfoText = getResources().getString(R.string.cast_information, routeName);
                             TextView castText = (TextView) _v.findViewById(R.id.castText);
-                            castText.setText(ckeckText);
+                            castText.setText(castInfoText);
 
                             try {
                                 Bitmap Thumbnail = null;
@@ -1024,10 +1023,10 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
         });
         buttonStepForward.setNextFocusUpId(R.id.selectSubtitles);
 
-        ToggleButton button_straight = (ToggleButton) mc.findViewById(R.id.mc_repeat);
+        ToggleButton button_repeat = (ToggleButton) mc.findViewById(R.id.mc_repeat);
         Context ctx = getActivity().getApplicationContext();
-        button_straight.setChecked(ResumeManager.getRepeatFlag(ctx));
-        button_straight.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        button_repeat.setChecked(ResumeManager.getRepeatFlag(ctx));
+        button_repeat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Context ctx = getActivity().getApplicationContext();
@@ -1035,7 +1034,7 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
                 mc.show();
             }
         });
-        button_straight.setNextFocusUpId(R.id.selectSubtitles);
+        button_repeat.setNextFocusUpId(R.id.selectSubtitles);
 
         ToggleButton button_lockpin = (ToggleButton) mc.findViewById(R.id.mc_lock_pin);
         Context context = getActivity().getApplicationContext();
@@ -1126,12 +1125,12 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
     }
 
     private void addMediaControllerView(View mycontroller, int layoutResource, String id_resource) {
-        LinearLayout ll_progress = (LinearLayout) mycontroller.findViewById(layoutResource);
-        ll_progress.removeAllViews();
+        LinearLayout ll_container = (LinearLayout) mycontroller.findViewById(layoutResource);
+        ll_container.removeAllViews();
         int id = Resources.getSystem().getIdentifier(id_resource, "id", "android");
-        View parent_view = mc.findViewById(id);
-        ((ViewGroup) parent_view.getParent()).removeView(parent_view);
-        ll_progress.addView(parent_view, ll_progress.getLayoutParams());
+        View platform_view = mc.findViewById(id);
+        ((ViewGroup) platform_view.getParent()).removeView(platform_view);
+        ll_container.addView(platform_view, ll_container.getLayoutParams());
     }
 
     private boolean init() {
@@ -1160,7 +1159,7 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
     private void startInit() {
         Log.d(TAG, "initworks_offer init");
 
-        IWork o = new IWork() {
+        IWork initWork = new IWork() {
             @Override
             public void work() {
                 Log.d(TAG, "startInit initThread start");
@@ -1253,7 +1252,7 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
             return true;
         }
         };
-        initThread.works_offer(o);
+        initThread.works_offer(initWork);
     }
 
     private void updateOnlyAudioIndicator() {
@@ -1928,9 +1927,9 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
         final ImageView subtitlesImage = subtitlesTargetImage;
         final View v = _v;
         final SurfaceHolder surface= surfaceholder;
-        final PresentationService c = ps;
+        final PresentationService castService = ps;
 
-        IWork o = new IWork() {
+        IWork setDisplayWork = new IWork() {
             @Override
             public void work() {
                 Log.d(TAG, "PlayMovieFragment.surfaceChanged initThread start");
@@ -1955,7 +1954,7 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
                                 mp.seekTo(pos);
                             }
                         }
-                        if (c != null) {
+                        if (castService != null) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1976,7 +1975,7 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
                 return true;
             }
         };
-        initThread.works_offer(o);
+        initThread.works_offer(setDisplayWork);
     }
 
     private void movieStart() {
@@ -2479,7 +2478,7 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
         View v = getView();
 		// The controller and button visibility are read before the forced hide, then restored
 		// after the menu layout is rebuilt.
-		boolean playing = mc.isShown();
+		boolean mc_display = mc.isShown();
 		boolean button_display = IsDisplayButtons();
 		// Forced conversion to a hidden -> correspond to an exception is the state of the display background
 		mc.forceHide();
@@ -2502,7 +2501,7 @@ public class PlayMovieFragment extends Fragment implements SurfaceHolder.Callbac
         replaceView(infoViews, menuView, R.id.jumpTrackMenu);
 
         
-        if(playing) {
+        if(mc_display) {
 			mc.show();
 		}
 		displayButtons(button_display);
