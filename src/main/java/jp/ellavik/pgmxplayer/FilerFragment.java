@@ -38,6 +38,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -150,7 +151,7 @@ public class FilerFragment extends Fragment implements IPgmxFragment {
 									int display_size = mediaRouteButton.getMeasuredHeight();
 									Log.d(TAG, "mediaRouteButton display_size = " + display_size);
 									if(display_size > 0) {
-										float scale = 128f / ((float) display_size);
+										float scale = 128f / display_size;
 										mediaRouteButton.setScaleX(scale);
 										mediaRouteButton.setScaleY(scale);
 										Log.d(TAG, "mediaRouteButton scale = " + scale);
@@ -315,7 +316,7 @@ public class FilerFragment extends Fragment implements IPgmxFragment {
 
 		// This sentinel, stored as the filer path, marks search-result mode instead of a real
 		// directory.
-		final boolean isSearch = filer_path.compareTo("?__SEARCH_MEDIA__") == 0;
+		final boolean isSearch = filer_path.compareTo(Common.SEARCH_MEDIA) == 0;
 		final String keyword = ResumeManager.getSearchKeyword(appContext);
 		if(isSearch) {
 			//ファイル検索
@@ -471,7 +472,7 @@ public class FilerFragment extends Fragment implements IPgmxFragment {
 								}
 							});
 				} else {
-					Common.DispMsg(getActivity(), R.string.filer_select_error, 0);
+					Common.DispMsg(getActivity(), R.string.filer_select_error, Toast.LENGTH_SHORT);
 				}
 				return true;
 			}
@@ -529,9 +530,9 @@ public class FilerFragment extends Fragment implements IPgmxFragment {
 				String filer_path = ResumeManager.getFilerPath(rootView.getContext().getApplicationContext());
 				// The first press switches to search mode with no keyword. A press while already
 				// in search mode opens the keyword dialog.
-				if(filer_path.compareTo("?__SEARCH_MEDIA__") != 0) {
-					ResumeManager.putFilerPath(appContext, "?__SEARCH_MEDIA__");
-					ResumeManager.putRootPath(appContext, "?__SEARCH_MEDIA__");
+				if(filer_path.compareTo(Common.SEARCH_MEDIA) != 0) {
+					ResumeManager.putFilerPath(appContext, Common.SEARCH_MEDIA);
+					ResumeManager.putRootPath(appContext, Common.SEARCH_MEDIA);
 					ResumeManager.putSearchKeyword(appContext, null);
 					_fileSearcher.clearResult();
 					init(rootView);
@@ -727,8 +728,7 @@ public class FilerFragment extends Fragment implements IPgmxFragment {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				String newpath = filer_path;
-				ResumeManager.putFilerPath(appContext, newpath);
+				ResumeManager.putFilerPath(appContext, filer_path);
 				_fileSearcher.clearResult();
 
 				init(rootView);
@@ -1039,7 +1039,7 @@ public class FilerFragment extends Fragment implements IPgmxFragment {
 				// separately instead of moving to the parent.
 				if (filer_path.compareTo(Common.ROOT_PATH) == 0 || root_path == null || filer_path.compareTo(root_path) == 0) {
 					//最上位ディレクトリ
-					if (filer_path.compareTo("?__SEARCH_MEDIA__") == 0) {
+					if (filer_path.compareTo(Common.SEARCH_MEDIA) == 0) {
 						//検索結果のときは取り消し
 						String search_keyword = ResumeManager.getSearchKeyword(appContext);
 						// With no keyword, back leaves search mode for the root. With a keyword,
