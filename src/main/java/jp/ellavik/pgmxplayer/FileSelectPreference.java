@@ -58,7 +58,7 @@ public class FileSelectPreference extends DialogPreference {
 		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.FileSelectPreference);
 		// The styled attribute gives the starting folder, used until a persisted or default value
 		// replaces it.
-		path = selected_path = typedArray.getString(0);
+		path = selected_path = typedArray.getString(R.styleable.FileSelectPreference_initialPath);
 		typedArray.recycle();
 
 		setDialogLayoutResource(R.layout.fileselectpreference_dialog_layout);

@@ -162,7 +162,7 @@ public class SDCard
 
 			String rm = null;
 			// Non-removable primary storage is dropped so only a separate card is returned.
-			if (Build.VERSION.SDK_INT >= 9 && !Environment.isExternalStorageRemovable() )
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && !Environment.isExternalStorageRemovable() )
 			{
 				rm = Common.getExternalStorageDirectory().getPath();
 				mounts.remove(rm);
