@@ -546,10 +546,10 @@ public class Common {
 		});
 		ab.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int arg1) {
 				// The negative button calls the cancel listener directly, since pressing it
 				// dismisses the dialog rather than cancelling it.
-				if(cancelListener != null) cancelListener.onCancel(arg0);
+				if(cancelListener != null) cancelListener.onCancel(dialog);
 			}
 		});
 		if(title != null) ab.setTitle(title);

@@ -166,8 +166,7 @@ class FileSearch {
             } else {
             	//ファイル処理
 				String filename = file.getName();
-				String extension = filename;
-				extension = getExtension(extension);
+				String extension = getExtension(filename);
 				if (extension == null)
 					continue;
 				if ((0 != extension.compareToIgnoreCase("pgmx")) && (0 != extension.compareToIgnoreCase("mkv")))
