@@ -888,7 +888,7 @@ public class PlayMenuFragment extends Fragment implements
 			WorksOfferListener worksOfferListener = getWorksOfferListener();
 			return worksOfferListener.getMediaPlayerCurrentPosition();
 		}
-		return (int)params.clock.getCurrentPosition();
+		return params.clock.getCurrentPosition();
 	}
 
 	private void DispTouchPoint(View _v, int x, int y, boolean hide) {
@@ -907,7 +907,7 @@ public class PlayMenuFragment extends Fragment implements
 	}
 
 	private Point getDisplaySize(View _v) {
-		View surfaceFrame = (View) _v.findViewById(R.id.mediaView);
+		View surfaceFrame = _v.findViewById(R.id.mediaView);
 		int width = surfaceFrame.getMeasuredWidth();
 		int height = surfaceFrame.getMeasuredHeight();
 
@@ -1084,13 +1084,13 @@ public class PlayMenuFragment extends Fragment implements
 		Log.d(TAG, "PlayMenuFragment.setAltImage end" );
 	}
 
-	public void setBackgroundImageVisibility(View view, int isVisible ) {
-		Log.d(TAG, "PlayMenuFragment.setBackgroundImageVisibility flag=" + isVisible );
+	public void setBackgroundImageVisibility(View view, int visibility ) {
+		Log.d(TAG, "PlayMenuFragment.setBackgroundImageVisibility flag=" + visibility );
 		if( view != null ) {
 			ZoomableImageView backgroundImageView = (ZoomableImageView) view.findViewById(R.id.backgroundImage);
 			// The background stays visible while zoomed or before motion video has decoded. It is
 			// forced visible on the current page while a presentation display is attached.
-			int flag = backgroundImageView.isZoom() || ! bMotionMenuStart ? View.VISIBLE : isVisible;
+			int flag = backgroundImageView.isZoom() || ! bMotionMenuStart ? View.VISIBLE : visibility;
 			PresentationService p = PresentationService.getInstance();
 			if (p != null && IsCurrentPage() ) {
 				flag = View.VISIBLE;
@@ -1173,7 +1173,7 @@ public class PlayMenuFragment extends Fragment implements
    			activatedId = params.navigator.SendOperationInputKey(key);
    			String selected = menuObjectDrawer.getSelectedObjectId();
    			menuObjectDrawer.update();
-   			String selected2 = menuObjectDrawer.getSelectedObjectId();
+   			String selectedAfter = menuObjectDrawer.getSelectedObjectId();
 
    			if( tap ) {
    				menuObjectDrawer.setActivatedObjectID(activatedId);
@@ -1192,7 +1192,7 @@ public class PlayMenuFragment extends Fragment implements
    			// For direction keys, the click sound plays only when the selection actually changed
    			// between two non-null ids.
    			if( ! tap ) {
-				if( selected == null || selected2 == null || selected.compareTo( selected2 ) == 0 ) {
+				if( selected == null || selectedAfter == null || selected.compareTo( selectedAfter ) == 0 ) {
 					return true;
 				}
 			}
