@@ -273,13 +273,11 @@ public class ZoomableImageView extends ImageView {
             if ( me1 != null && me2 != null && me1.getPointerId(0) == me2.getPointerId(0) ) {
                 float focusX = params._lastFocusX;
                 float focusY = params._lastFocusY;
-                float dx = distanceX;
-                float dy = distanceY;
 
                 // distanceX is the previous minus the current position, so subtracting it moves
                 // the image with the finger.
-                params._posX -= dx;
-                params._posY -= dy;
+                params._posX -= distanceX;
+                params._posY -= distanceY;
 
                 // Panning does not change the focus, so the stored focus is used for clamping.
                 adjust_move_range( focusX, focusY );
@@ -303,8 +301,7 @@ public class ZoomableImageView extends ImageView {
 
         @Override
         public boolean onFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY){
-            boolean ret = true;
-            return ret;
+            return true;
         }
     };
 
