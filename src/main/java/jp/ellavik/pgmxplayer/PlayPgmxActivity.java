@@ -282,8 +282,8 @@ public class PlayPgmxActivity extends FragmentActivity implements IPlayPgmxFuncs
             // When Resume fails, the saved resume state is cleared so the same data is not tried
             // again next time.
             if (navigator.isValid() && resumeManager.isResume()) {
-                boolean f = navigator.Resume(resumeManager.getResumeInfo());
-                if (!f) {
+                boolean bResumed = navigator.Resume(resumeManager.getResumeInfo());
+                if (!bResumed) {
                     resumeManager.clear();
                 }
             }
