@@ -238,7 +238,7 @@ public class MyMediaPlayer2 implements MediaController.MediaPlayerControl {
 			mkvPointer = decode.getMkvPointer();
 			decode.setOnDecodeEndListener(new DecodeAudio.OnDecodeEndListener() {
 				@Override
-				public void onDecodeEnd(long pos_video_micro, long nanoTimeNow) {
+				public void onDecodeEnd(long pos_audio_micro, long nanoTimeNow) {
 					// Ignore decode-end reports until the audio thread has started, and after it
 					// has finished, so a stale position never moves the clock.
 					if (task_audio == null || !task_audio.isDecodeStart() || task_audio.isDecodeFinished()) {
@@ -249,7 +249,7 @@ public class MyMediaPlayer2 implements MediaController.MediaPlayerControl {
 					// Audio position in nanoseconds: the reported microseconds plus the time
 					// passed since the decoder sampled it. For example, 2,000,000 µs reported 5 ms
 					// ago gives 2,005,000,000 ns.
-					long pos_audio_nano = (pos_video_micro*1000) + (System.nanoTime() - nanoTimeNow);
+					long pos_audio_nano = (pos_audio_micro*1000) + (System.nanoTime() - nanoTimeNow);
 					// SEEK_DIFF_AUDIO is 0, so any nonzero gap between audio and clock moves the
 					// clock onto the audio position. Audio acts as the master.
 					if( Math.abs(pos_audio_nano - pos_clock_nano)/1000 > SEEK_DIFF_AUDIO) {
@@ -374,8 +374,7 @@ public class MyMediaPlayer2 implements MediaController.MediaPlayerControl {
 		chapterlist = new ArrayList<ChapterInfo>();
 		int count = navigator.GetChapterCount();
 		for (int i = 0; i < count; i++) {
-			ChapterInfo ci = navigator.GetChapterInfo(i);
-			chapterlist.add(ci);
+			chapterlist.add(navigator.GetChapterInfo(i));
 		}
 		startChapterID = navigator.GetCurrentChapterID();
 		////////////////////
@@ -760,14 +759,14 @@ public class MyMediaPlayer2 implements MediaController.MediaPlayerControl {
 		}
 		// if current track index is not selected
 		// start decode point is current player position
-		long startPointNano = -1;
+		long startPointMicro = -1;
 		if (task_audio.getCurrentTrackIndex() == -1) {
-			// Dividing by 1000 gives microseconds despite the variable's name. A start point is
+			// Dividing by 1000 gives microseconds. A start point is
 			// sent only when no audio track is selected yet; otherwise -1 is passed.
-			startPointNano = clock.getCurrentPositionNano()/1000;
+			startPointMicro = clock.getCurrentPositionNano()/1000;
 		}
 		// select audio track
-		task_audio.selectTrack(trackIndex, isMoveExec, startPointNano);
+		task_audio.selectTrack(trackIndex, isMoveExec, startPointMicro);
 	}
 	// change subtitles track
 	public void changeSubtitlesTrack(int trackIndex, boolean isMoveExec) {
@@ -776,9 +775,9 @@ public class MyMediaPlayer2 implements MediaController.MediaPlayerControl {
 			return;
 		}
 		// Subtitles always get -1 as their start point.
-		long startPointNano = -1;// not used for subtitles
+		long startPointMicro = -1;// not used for subtitles
 		// select subtitles track
-		task_subtitles.selectTrack(trackIndex, isMoveExec, startPointNano);
+		task_subtitles.selectTrack(trackIndex, isMoveExec, startPointMicro);
 	}
 	
 	// get index of current audio track
