@@ -488,14 +488,14 @@ public class MyMediaPlayer2 implements MediaController.MediaPlayerControl {
 		
 		// Audio counts only when a track is selected (index -1 means none). With no tasks at all
 		// the media counts as ended.
-		if (task_video != null && task_audio != null && task_audio.getCurrentTrackIndex() != -1) {
+		if (task_video != null && task_audio != null && task_audio.getCurrentTrackIndex() != DecodeThread.NO_SELECT_TRACK) {
 			// both
 			bEnd = (task_video.isDecodeFinished() && task_audio.isDecodeFinished());
 		} else {
 			// video or audio
 			if (task_video != null) {
 				bEnd = task_video.isDecodeFinished();
-			} else if (task_audio != null && task_audio.getCurrentTrackIndex() != -1) {
+			} else if (task_audio != null && task_audio.getCurrentTrackIndex() != DecodeThread.NO_SELECT_TRACK) {
 				bEnd = task_audio.isDecodeFinished();
 			}
 		}
@@ -629,8 +629,8 @@ public class MyMediaPlayer2 implements MediaController.MediaPlayerControl {
 					
 					// -1 is passed instead of an explicit position, the same form sync_pos_clock
 					// uses.
-					if (task_video != null) { task_video.seekTo(-1); }
-					if (task_subtitles != null) { task_subtitles.seekTo(-1); }
+					if (task_video != null) { task_video.seekTo(DecodeThread.SEEK_TO_CLOCK_POS); }
+					if (task_subtitles != null) { task_subtitles.seekTo(DecodeThread.SEEK_TO_CLOCK_POS); }
 				}
 			}
 		}
@@ -638,8 +638,8 @@ public class MyMediaPlayer2 implements MediaController.MediaPlayerControl {
 	public void sync_pos_clock() {
 		Log.d(TAG, "MyMediaPlayer2.sync_pos_clock called");
 		synchronized(seeklock) {
-			if (task_video != null) { task_video.seekTo(-1); }
-			if (task_subtitles != null) { task_subtitles.seekTo(-1); }
+			if (task_video != null) { task_video.seekTo(DecodeThread.SEEK_TO_CLOCK_POS); }
+			if (task_subtitles != null) { task_subtitles.seekTo(DecodeThread.SEEK_TO_CLOCK_POS); }
 		}
 	}
 	
@@ -759,8 +759,8 @@ public class MyMediaPlayer2 implements MediaController.MediaPlayerControl {
 		}
 		// if current track index is not selected
 		// start decode point is current player position
-		long startPointMicro = -1;
-		if (task_audio.getCurrentTrackIndex() == -1) {
+		long startPointMicro = DecodeThread.SEEK_TO_CLOCK_POS;
+		if (task_audio.getCurrentTrackIndex() == DecodeThread.NO_SELECT_TRACK) {
 			// Dividing by 1000 gives microseconds. A start point is
 			// sent only when no audio track is selected yet; otherwise -1 is passed.
 			startPointMicro = clock.getCurrentPositionNano()/1000;
@@ -775,14 +775,14 @@ public class MyMediaPlayer2 implements MediaController.MediaPlayerControl {
 			return;
 		}
 		// Subtitles always get -1 as their start point.
-		long startPointMicro = -1;// not used for subtitles
+		long startPointMicro = DecodeThread.SEEK_TO_CLOCK_POS;// not used for subtitles
 		// select subtitles track
 		task_subtitles.selectTrack(trackIndex, isMoveExec, startPointMicro);
 	}
 	
 	// get index of current audio track
 	public int getCurrentAudioTrackIndex() {
-		return (task_audio != null) ? task_audio.getCurrentTrackIndex() : -1;
+		return (task_audio != null) ? task_audio.getCurrentTrackIndex() : DecodeThread.NO_SELECT_TRACK;
 	}
 	// get langage of specific track index
 	public String getAudioTrackLanguage(int trackIndex) {
@@ -791,7 +791,7 @@ public class MyMediaPlayer2 implements MediaController.MediaPlayerControl {
 	
 	// get index of current subtitles track
 	public int getCurrentSubtitlesTrackIndex() {
-		return (task_subtitles != null) ? task_subtitles.getCurrentTrackIndex() : -1;
+		return (task_subtitles != null) ? task_subtitles.getCurrentTrackIndex() : DecodeThread.NO_SELECT_TRACK;
 	}
 	// get langage of specific track index
 	public String getSubtitlesTrackLanguage(int trackIndex) {
