@@ -144,11 +144,11 @@ public class DecodeAudio implements IDecoder
         return IsValid();
     }
 
-    public synchronized boolean init(long ppFile, long pFA) {
+    public synchronized boolean init(long pgmxPointer, long mkvPointer) {
         try
         {
             initExtractor();
-            mExtractor.setDataSourcePointer(ppFile, pFA);
+            mExtractor.setDataSourcePointer(pgmxPointer, mkvPointer);
         }
         catch (Exception e)
         {

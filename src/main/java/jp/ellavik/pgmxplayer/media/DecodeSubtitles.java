@@ -115,14 +115,14 @@ public class DecodeSubtitles implements IDecoder {
     /**
      * mkvExtractorの初期化(バイトストリーム指定)
      *
-     * @param save    バイトストリームのポインタ
-     * @param objSize バイトストリームのサイズ
+     * @param pgmxPointer バイトストリームのポインタ
+     * @param mkvPointer  バイトストリームのサイズ
      * @return mkvExtractorが作成できたか true=作成
      */
-    public synchronized boolean init(long save, long objSize) {
+    public synchronized boolean init(long pgmxPointer, long mkvPointer) {
         try {
             initExtractor();
-            this.mExtractor.setDataSourcePointer(save, objSize);
+            this.mExtractor.setDataSourcePointer(pgmxPointer, mkvPointer);
         }
         catch (Exception e) {
             e.printStackTrace();

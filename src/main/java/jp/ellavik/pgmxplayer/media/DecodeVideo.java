@@ -75,10 +75,10 @@ public class DecodeVideo implements IDecoder{
         }
         return IsValid();
     }
-    synchronized public boolean init(long mkvPointer, long du){
+    synchronized public boolean init(long pgmxPointer, long mkvPointer){
         try {
             initExtractor();
-            mExtractor.setDataSourcePointer(mkvPointer, du);
+            mExtractor.setDataSourcePointer(pgmxPointer, mkvPointer);
         }catch (Exception e){
             e.printStackTrace();
         }
