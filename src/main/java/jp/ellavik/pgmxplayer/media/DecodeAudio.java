@@ -267,10 +267,10 @@ public class DecodeAudio implements IDecoder
         if(track < 0 || audioTrackList.size() <= track)
             return false;
 
-        int totalTrack = audioTrackList.get(track);
-        mFormat = mExtractor.getTrackFormat(totalTrack);
+        int trackId = audioTrackList.get(track);
+        mFormat = mExtractor.getTrackFormat(trackId);
         Log.d(TAG, "prepare : format = " + mFormat);
-        mExtractor.selectTrack(totalTrack);
+        mExtractor.selectTrack(trackId);
 
         initAudioThread();
 
@@ -323,8 +323,8 @@ public class DecodeAudio implements IDecoder
     public synchronized String getTrackLanguage(int track)
     {
         if(track >= 0 && track < audioTrackList.size()) {
-            int totalTrack = audioTrackList.get(track);
-            return mExtractor.getTrackLanguage(totalTrack);
+            int trackId = audioTrackList.get(track);
+            return mExtractor.getTrackLanguage(trackId);
         }
         return null;
     }
@@ -451,14 +451,14 @@ public class DecodeAudio implements IDecoder
     @Override
     public synchronized void decode_finish() {
         audioThread.thread_stop();
-        long timeout = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         while(audioThread.IsFinished() == false) {
             try { Thread.sleep(100); }
             catch(Exception e) {
                 e.printStackTrace();
             }
 
-            if(System.currentTimeMillis() - timeout > STOP_TIMEOUT) {
+            if(System.currentTimeMillis() - startTime > STOP_TIMEOUT) {
                 Log.d(TAG, "stop - timeout");
                 break;
             }
