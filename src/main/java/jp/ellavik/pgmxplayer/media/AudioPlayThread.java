@@ -169,7 +169,7 @@ public class AudioPlayThread {
 		byte[] data = params.data;
 		mAudioTrack.write(data, 0, data.length);
 
-		long hold = System.nanoTime();
+		long writeNanoTime = System.nanoTime();
 
 		// Position and listener are skipped until a valid format is known, avoiding a report
 		// against an unknown rate.
@@ -179,7 +179,7 @@ public class AudioPlayThread {
 			// Reported position is shifted back by the buffer latency so it tracks what is
 			// audible, not what was queued.
 			if(listener != null)
-				listener.onWriteEnd(params.pos - delay,  hold);
+				listener.onWriteEnd(params.pos - delay,  writeNanoTime);
 		}
 	}
 
