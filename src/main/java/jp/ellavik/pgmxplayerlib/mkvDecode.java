@@ -108,8 +108,8 @@ public class mkvDecode {
 	public synchronized byte[] GetPacketData() { return GetPacketData(pDecode); }
 	public synchronized int GetPacketPID() { return GetPacketPID(pDecode); }
 
-	private native boolean seekTo(long pointer, long mSec, int seekMode);
-	public synchronized boolean seekTo(long mSec, int seekMode) {  return seekTo(pDecode, mSec, seekMode); }
+	private native boolean seekTo(long pointer, long us, int seekMode);
+	public synchronized boolean seekTo(long us, int seekMode) {  return seekTo(pDecode, us, seekMode); }
 
 	private native int GetWidth(long pointer);
 	private native int GetHeight(long pointer);
@@ -220,7 +220,7 @@ public class mkvDecode {
 				audioFormat = 220;
 				break;
 			case MPEGAAC_ChannelMode_6ch_C_L_R_Ls_Rs_s:
-				audioFormat = 252;
+				audioFormat = AudioFormat.CHANNEL_OUT_5POINT1;
 				break;
 			case MPEGAAC_ChannelMode_8ch_C_L_R_Lo_Ro_Ls_Rs_s:
 				audioFormat = 1020;
@@ -240,7 +240,6 @@ public class mkvDecode {
 	public synchronized float getVideoAspectRatio() {
 		// Float division does not throw: a scale of zero gives infinity or NaN, and rate 16 with
 		// scale 9 gives about 1.778.
-		float aspect = (float)GetVideoAspectRatioValueRate(pDecode) / (float)GetVideoAspectRatioValueScale(pDecode);
-		return aspect;
+		return (float)GetVideoAspectRatioValueRate(pDecode) / (float)GetVideoAspectRatioValueScale(pDecode);
 	}
 }
