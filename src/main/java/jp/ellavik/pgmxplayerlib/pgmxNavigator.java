@@ -190,7 +190,7 @@ public class pgmxNavigator {
 	private native void SetCurrentPlayingMovieTime(long pNavigator, int sec);
 	private native void SendOperationCompletePlayMovie(long pNavigator);
 	private native String SendOperationInputKey(long pNavigator, int key);
-	private native String SendOperationInputMouse(long pNavigator, int x, int y, boolean leftNotRight, int state);
+	private native String SendOperationInputMouse(long pNavigator, int x, int y, boolean tap, int margin);
 	private native void SendOperationActionSummary(long pNavigator, int actionSummary);
 	private native boolean hasActionSummary(long pNavigator, int actionSummary);
 	private native byte[] CreateResumeStateInfo(long pNavigator);
@@ -295,9 +295,9 @@ public class pgmxNavigator {
 	public String SendOperationInputKey(EPGMXControllerKey key){
 		return SendOperationInputKey(pNavigator, key.getIntValue());
 	}
-	public String SendOperationInputMouse(int x, int y, boolean leftNotRight, int state){
-		// leftNotRight is true for the left button; state is passed unchanged to the native core.
-		return SendOperationInputMouse(pNavigator, x,y, leftNotRight, state);
+	public String SendOperationInputMouse(int x, int y, boolean tap, int margin){
+		// tap is true for a tap; margin is passed unchanged to the native core.
+		return SendOperationInputMouse(pNavigator, x,y, tap, margin);
 	}
 	public void SendOperationActionSummary(EPGMXNavigationMenuObjectActionSummary actionSummary){
 		SendOperationActionSummary(pNavigator, actionSummary.getIntValue());
