@@ -305,7 +305,7 @@ public class SubtitlesData {
         return ret;
     }
 
-    private static int getLong_BigEndian(byte[] data_little_endian, int startIndex, int size) {
+    private static int getLong_BigEndian(byte[] data_big_endian, int startIndex, int size) {
 
         long ret = 0;
 
@@ -313,7 +313,7 @@ public class SubtitlesData {
         for (int i = 0; i < size; i++) {
             // Bytes are read from the last one backwards, so the first byte is the most
             // significant: 0x01 0x02 gives 258.
-            ret += e * unsignedByte2Int(data_little_endian[startIndex + size - 1 - i]);
+            ret += e * unsignedByte2Int(data_big_endian[startIndex + size - 1 - i]);
             e *= 256;
         }
 
