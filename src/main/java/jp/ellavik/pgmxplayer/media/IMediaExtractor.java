@@ -15,12 +15,12 @@ public interface IMediaExtractor{
 	float getVideoAspectRatio();
 	void setDataSource(String uri);
 	int getTrackCount();
-	MediaFormat getTrackFormat(int videoIndex);
-	void selectTrack(int videoTrackIdx);
+	MediaFormat getTrackFormat(int index);
+	void selectTrack(int index);
 	/**
 	 * The second argument selects the seek mode, such as closest sync.
 	 */
-	void seekTo(long pos, int seekTo_ClosestSync);
+	void seekTo(long pos, int seekMode);
 	int readSampleData(ByteBuffer buffer, int offset);
 	long getSampleTime();
 	void advance();

@@ -44,14 +44,14 @@ public class MediaExtractor_Folder implements IMediaExtractor {
      * 30 gives frame 75. Before selectTrack sets sps this always yields frame 0; the seek mode is
      * not used.
      */
-    public void seekTo(long us, int seekTo) {
+    public void seekTo(long us, int seekMode) {
         frame = (int)(us * sps / 1000 / 1000);
     }
 
     // Scans backwards for a frame whose first slice NAL unit is an IDR slice
     private int seekKeyFrame(int frame) {
         byte[] buf = null;
-        byte[] $pattern_below = new byte[] { 0, 0, 1 };
+        byte[] startCode = new byte[] { 0, 0, 1 };
         int cnt = 0, ptr = 0;
         // Low five bits of a NAL header: 1 is a non-IDR slice, 5 is an IDR slice.
         int non_idr = 1;
@@ -63,7 +63,7 @@ public class MediaExtractor_Folder implements IMediaExtractor {
             try {
                 buf = readBinaryFile(getFilePath(i));
                 // Missing or too-short files are skipped rather than ending the search.
-                if( buf == null || buf.length <= ($pattern_below.length + 1) ) {
+                if( buf == null || buf.length <= (startCode.length + 1) ) {
                     continue;
                 }
 
@@ -72,19 +72,19 @@ public class MediaExtractor_Folder implements IMediaExtractor {
 
                 // Stops one byte short so that the NAL header byte after the start code is always
                 // in range.
-                for (cnt = 0; cnt < buf.length - $pattern_below.length - 1; cnt++) {
+                for (cnt = 0; cnt < buf.length - startCode.length - 1; cnt++) {
                     bFind = true;
                     ptr = cnt;
 
-                    for (int j = 0; j < $pattern_below.length; j++) {
-                        if (buf[ptr + j] != $pattern_below[j]) {
+                    for (int j = 0; j < startCode.length; j++) {
+                        if (buf[ptr + j] != startCode[j]) {
                             bFind = false;
                             break;
                         }
                     }
 
                     if (bFind) {
-                        slice = buf[ptr + $pattern_below.length] & 0x1f;
+                        slice = buf[ptr + startCode.length] & 0x1f;
 
                         // Only the first slice NAL decides; later NALs in the same frame are not
                         // examined.
@@ -112,7 +112,7 @@ public class MediaExtractor_Folder implements IMediaExtractor {
     // Scans backwards for a frame containing an SPS NAL unit (00 00 01 67)
     private int seekKeyFrame2(int frame) {
         byte[] buf = null;
-        byte [] $pattern_below = new byte [] { 0, 0, 1, 103 };
+        byte [] spsPattern = new byte [] { 0, 0, 1, 103 };
 
         int i;
         for (i = frame; i > 0; --i) {
@@ -134,7 +134,7 @@ public class MediaExtractor_Folder implements IMediaExtractor {
                     ptr = cnt;
 
                     for (int j = 0; j < 4; j++) {
-                        if (buf[ptr + j] != $pattern_below[j]) {
+                        if (buf[ptr + j] != spsPattern[j]) {
                             bFind = false;
                             break;
                         }
@@ -272,12 +272,12 @@ public class MediaExtractor_Folder implements IMediaExtractor {
     @Override
     public long getSampleTime() {
         long time = 0;
-        long u = 1000 * 1000;
+        long usPerSecond = 1000 * 1000;
 
         if (sps > 0) {
             // Frame 45 at 30 sps gives 45 * 1,000,000 / 30 = 1,500,000 us; the product is done in
             // long, so it does not overflow.
-            time = (long) (frame * u / sps);
+            time = frame * usPerSecond / sps;
         }
 
         return time;

@@ -69,8 +69,8 @@ public class MediaExtractor_MKV implements IMediaExtractor {
         mkv.release();
     }
 
-    public synchronized void seekTo(long us, int seekTo) {
-        IsSeeked = mkv.seekTo(us, seekTo);
+    public synchronized void seekTo(long us, int seekMode) {
+        IsSeeked = mkv.seekTo(us, seekMode);
         Log.d(TAG, "MediaExtractor.seekTo IsSeeked = " + IsSeeked);
         // Clears both end-of-stream flags so reading resumes after the seek.
         bNext = true;

@@ -38,8 +38,8 @@ public class MediaExtractor_Original implements IMediaExtractor {
         mExtractor.release();
     }
 
-    public synchronized void seekTo(long us, int seekTo) {
-        mExtractor.seekTo(us, seekTo);
+    public synchronized void seekTo(long us, int seekMode) {
+        mExtractor.seekTo(us, seekMode);
     }
 
     @Override
