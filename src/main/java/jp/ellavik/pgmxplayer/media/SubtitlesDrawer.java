@@ -106,12 +106,12 @@ public class SubtitlesDrawer
 			if (data == null)
 				break;
 
-			long startNanoTime = conv_90000toCurrentScale(data.iPTS);
-			long endNanoTime   = startNanoTime + conv_90000toCurrentScale(data.iDuration);
-			if (endNanoTime <= t) {
+			long startUs = conv_90000toCurrentScale(data.iPTS);
+			long endUs   = startUs + conv_90000toCurrentScale(data.iDuration);
+			if (endUs <= t) {
 				// 時間終了したデータは捨てる
 				entries.poll();
-			} else if (startNanoTime <= t) {
+			} else if (startUs <= t) {
 				// 描画対象データ確定
 				current = data;
 				entries.poll();
@@ -126,12 +126,12 @@ public class SubtitlesDrawer
 			return;
 		
 		// 現在描画時間に対しての消去/表示データ確定
-		long startNanoTime = conv_90000toCurrentScale(current.iPTS);
-		long durationNanoTime = conv_90000toCurrentScale(current.iDuration);
+		long startUs = conv_90000toCurrentScale(current.iPTS);
+		long durationUs = conv_90000toCurrentScale(current.iDuration);
 		// current is kept after it leaves the queue, so each call re-checks whether it is still
 		// inside its display window.
-		if (startNanoTime <= t) {
-			if (t < startNanoTime + durationNanoTime)
+		if (startUs <= t) {
+			if (t < startUs + durationUs)
 				drawData = current;		// 描画データ
 			else
 				drawData = current.getEraseInstance();	// 消去データ
@@ -194,13 +194,13 @@ public class SubtitlesDrawer
 					if (drawData.text == null || drawData.text.length() <= 0)
 						break;
 					Canvas canvas = new Canvas(bmp);
-					canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+					canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 					// データの描画処理
-					float textSize = (float)view_height * ((float)textParams.text_size_per / 100.0f);
-					float margin = (float)view_height * ((float)textParams.margin_per / 100.0f);
-					float listItem_y = (float)view_height - margin;
-					float border_size = (float)textParams.border_size_per / 100.0f * textSize;
-					float textWidth_max = (float)view_width - margin * 2;
+					float textSize = view_height * (textParams.text_size_per / 100.0f);
+					float margin = view_height * (textParams.margin_per / 100.0f);
+					float listItem_y = view_height - margin;
+					float border_size = textParams.border_size_per / 100.0f * textSize;
+					float textWidth_max = view_width - margin * 2;
 					if (textWidth_max < 1) textWidth_max = 1;
 					float textWidth_max_view = 0;
 
@@ -318,7 +318,7 @@ public class SubtitlesDrawer
 
 					// データの描画処理
 					Canvas canvas = new Canvas(bmp);
-					canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+					canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 					Paint paint = new Paint();
 					paint.setFilterBitmap(true);
 					for (int i=0; i<drawData.pictures.picturelist.size(); i++) {
