@@ -440,9 +440,7 @@ public class MenuObjectDrawer {
         }
         imageOptions.inJustDecodeBounds = false;            // サイズだけ取得したので、戻す
 
-        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, imageOptions);
-
-        return bitmap;
+        return BitmapFactory.decodeByteArray(data, 0, data.length, imageOptions);
     }
 
     private Bitmap createMenuObjectBitmap(Bitmap image, MenuObject menuObject, int scale) {
