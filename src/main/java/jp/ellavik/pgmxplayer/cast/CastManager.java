@@ -39,7 +39,7 @@ public class CastManager {
 
     private int mRouteCount = 0;
 
-    private PlayPgmxActivity _a = null;
+    private PlayPgmxActivity mActivity = null;
     private Handler handler = new Handler();
 
     public static interface OnRouteUnselectedListener{
@@ -137,7 +137,7 @@ public class CastManager {
      */
     public static class ProgressDialogFragment extends DialogFragment {
         private Handler handler = new Handler();
-        private Context _a = null;
+        private Context context = null;
         private Timer timer = new Timer();
         private long timeout = 10*1000;
         private long start = 0;
@@ -147,7 +147,7 @@ public class CastManager {
             super.onCreate(savedInstanceState);
 
             setCancelable(false);
-            _a = getActivity();
+            context = getActivity();
 
             start = System.currentTimeMillis();
             // Polls every 500 ms. It closes once the presentation service exists, or after 10 s
@@ -174,7 +174,7 @@ public class CastManager {
                             public void run() {
                                 PresentationService.stopService();
                                 dismissAllowingStateLoss();
-                                Common.DispMsg(_a, R.string.cast_timeout);
+                                Common.DispMsg(context, R.string.cast_timeout);
                             }
                         });
                     }
@@ -220,14 +220,14 @@ public class CastManager {
         dismissProgressDialog();
 
         try {
-            // _a must be set by onCreate before any route is selected, or this throws and the
+            // mActivity must be set by onCreate before any route is selected, or this throws and the
             // catch clears the dialog.
-            if ( _a.isPause() == false ) {
+            if ( mActivity.isPause() == false ) {
                 dialog = new ProgressDialogFragment();
 
                 // DialogFragment.show() will take care of adding the fragment
                 // in a transaction.
-                dialog.show(_a.getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
+                dialog.show(mActivity.getSupportFragmentManager(), PROGRESS_DIALOG_TAG);
             }
         }
         catch(Exception e){
@@ -276,7 +276,7 @@ public class CastManager {
     public void onCreate( PlayPgmxActivity activity ){
         Log.d(TAG, "CastManager.onCreate called");
 
-        this._a = activity;
+        this.mActivity = activity;
 
         // Configure Cast device discovery
         final String APP_ID = activity.getString(R.string.app_id);
