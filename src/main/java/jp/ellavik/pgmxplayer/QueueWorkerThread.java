@@ -57,8 +57,7 @@ public class QueueWorkerThread {
         if (!bTaskStop && works.size() == 0) {
             thread_wait();
         }
-        IWork work = works.poll();
-        return work;
+        return works.poll();
     }
 
     private void init_work() {
