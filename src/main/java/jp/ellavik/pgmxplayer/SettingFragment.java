@@ -45,7 +45,7 @@ public class SettingFragment extends PreferenceFragment {
         initSeekBarPreference( "mc_auto_hide_seconds", "%2d " + getString(R.string.setting_seconds), 1, 10, 1);
 
         // 字幕設定画面表示
-        Preference subtitlesSetting = (Preference)findPreference("subtitles_setting");
+        Preference subtitlesSetting = findPreference("subtitles_setting");
         subtitlesSetting.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 // 字幕設定画面を開く
@@ -58,7 +58,7 @@ public class SettingFragment extends PreferenceFragment {
         });
 
         // 途中再生データの全削除
-        Preference clear_resume_datas = (Preference)findPreference("clear_resume_datas");
+        Preference clear_resume_datas = findPreference("clear_resume_datas");
         clear_resume_datas.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 // Kept in a field so onDestroyView can dismiss it and the dialog does not outlive
@@ -85,7 +85,7 @@ public class SettingFragment extends PreferenceFragment {
         });
 
         // 設定情報初期化
-        Preference reset_setting = (Preference)findPreference("reset_setting");
+        Preference reset_setting = findPreference("reset_setting");
         reset_setting.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 dialog = new AlertDialog.Builder(activity)
