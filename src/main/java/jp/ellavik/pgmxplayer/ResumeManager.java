@@ -228,10 +228,10 @@ public class ResumeManager
 				navigator.CreateResumeStateInfo());
 
 			prefs.PutLong(this.key + "resume_chapter_time",
-				(long)navigator.GetCurrentChapterTime());
+				navigator.GetCurrentChapterTime());
 
 			prefs.PutLong(this.key + "resume_chapter_id",
-				(long)navigator.GetCurrentChapterID());
+				navigator.GetCurrentChapterID());
 
 			// Saving a navigator state clears both menu and movie resume flags, so a fresh write
 			// always resumes from the navigator state.
@@ -253,8 +253,8 @@ public class ResumeManager
 			// A null blob here is what makes isResume report false afterwards.
 			prefs.PutByteArray(this.key + "resume_info",           null);
 
-			prefs.PutLong(this.key + "resume_chapter_time", (long)0);
-			prefs.PutLong(this.key + "resume_chapter_id",   (long)0);
+			prefs.PutLong(this.key + "resume_chapter_time", 0);
+			prefs.PutLong(this.key + "resume_chapter_id",   0);
 			// Position, audio, subtitle, icon and menu page entries are left in place; only these
 			// fields are reset.
 			prefs.PutString(this.key + "resume_movie_id",   null);
