@@ -60,9 +60,9 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
             if (bar != null) {
                 // Progress is shifted down by the new min to keep the bar offset-based, e.g.
                 // progress 30 with new min 10 becomes 20, which shows as 30 again.
-                int curriedValue = bar.getProgress();
+                int currentValue = bar.getProgress();
                 bar.setMax(max - min);
-                bar.setProgress(curriedValue - min);
+                bar.setProgress(currentValue - min);
             }
             ret = true;
         }
@@ -117,12 +117,12 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         // SeekBarとしての、フォーカスリング外観
         bar.setBackgroundResource(R.drawable.iconbutton_press_selector_focus_only);
 
-        LinearLayout layout2 = new LinearLayout(mContext);
-        layout2.setPadding(LAYOUT_PADDING, LAYOUT_PADDING, LAYOUT_PADDING, LAYOUT_PADDING);
-        layout2.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout rowLayout = new LinearLayout(mContext);
+        rowLayout.setPadding(LAYOUT_PADDING, LAYOUT_PADDING, LAYOUT_PADDING, LAYOUT_PADDING);
+        rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         text = new TextView(mContext);
-        // The label must exist before the listener is set at line 126, because onProgressChanged
+        // The label must exist before the listener is set below, because onProgressChanged
         // writes to it.
         text.setText(String.format(FORMAT, getProgressValue()));
         text.setTypeface(Typeface.MONOSPACE);
@@ -133,12 +133,12 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 
         params.gravity = Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL;
-        layout2.addView(text, params);
+        rowLayout.addView(text, params);
 
-        layout2.addView(bar, new LinearLayout.LayoutParams(
+        rowLayout.addView(bar, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
-        layout.addView(layout2, new LinearLayout.LayoutParams(
+        layout.addView(rowLayout, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -208,12 +208,12 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
     protected void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
             // Saved only on the positive button; cancelling leaves the stored value unchanged.
-            int curriedValue = getProgressValue();
+            int currentValue = getProgressValue();
 
-            setValue(curriedValue);
+            setValue(currentValue);
             if (getOnPreferenceChangeListener() != null) {
                 // リスナ登録があれば、通知
-                getOnPreferenceChangeListener().onPreferenceChange(this, curriedValue);
+                getOnPreferenceChangeListener().onPreferenceChange(this, currentValue);
             }
         }
     }
