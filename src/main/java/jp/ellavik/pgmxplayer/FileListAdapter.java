@@ -117,7 +117,7 @@ public class FileListAdapter extends ArrayAdapter<File> {
 			// read the cached flags without opening the media.
 			final ResumeManager resumeInfo = new ResumeManager(context.getApplicationContext(), path);
 			if(resumeInfo.getMenuInfoCached() == false) {
-				resumeInfo.setMenuMenuInfoCached(true);
+				resumeInfo.setMenuInfoCached(true);
 				resumeInfo.setMenuExists(false);
 				resumeInfo.setMenuSwipe(false);
 				pgmxNavigator nav = new pgmxNavigator();

@@ -377,7 +377,7 @@ public class ResumeManager
 	}
 
 	// メニュー情報が有効か
-	public void setMenuMenuInfoCached(boolean value)
+	public void setMenuInfoCached(boolean value)
 	{
 		Common.PutBoolean(this.context, this.key + "menu_info_cached", value);
 	}
