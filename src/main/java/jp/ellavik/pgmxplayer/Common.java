@@ -427,7 +427,7 @@ public class Common {
 	/**
 	 * Returns null if cloning throws.
 	 */
-	public static pgmxNavigator copyNavigatorInstance2(long handle) {
+	public static pgmxNavigator copyNavigatorInstance(long handle) {
 		pgmxNavigator instance = null;
 		try {
 			instance = pgmxNavigator.GetCloneInstance(handle);
@@ -490,7 +490,7 @@ public class Common {
 	/**
 	 * Stops after index 201, so at most 202 bytes are dumped.
 	 */
-	public static void log_bytearraya(String TAG, byte[] array) {
+	public static void log_bytearray(String TAG, byte[] array) {
 		String str = "test:length = " + array.length + "\n";
 		for(int i=0; i<array.length; i++) {
 			str += String.format(" %02X", array[i]);
