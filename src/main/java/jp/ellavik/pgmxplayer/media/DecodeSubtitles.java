@@ -116,7 +116,7 @@ public class DecodeSubtitles implements IDecoder {
      * mkvExtractorの初期化(バイトストリーム指定)
      *
      * @param pgmxPointer バイトストリームのポインタ
-     * @param mkvPointer  バイトストリームのサイズ
+     * @param mkvPointer  先に開いたmkvデコーダのポインタ(なければ0)
      * @return mkvExtractorが作成できたか true=作成
      */
     public synchronized boolean init(long pgmxPointer, long mkvPointer) {

@@ -48,10 +48,10 @@ public class MediaExtractor_MKV implements IMediaExtractor {
         }
     }
 
-    public synchronized void setDataSourcePointer(long pPointer, long fileSize){
+    public synchronized void setDataSourcePointer(long pgmxPointer, long mkvPointer){
         try {
             mkv = new mkvDecode();
-            mkv.setDataSourcePointer(pPointer, fileSize);
+            mkv.setDataSourcePointer(pgmxPointer, mkvPointer);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, e.getMessage());
