@@ -32,13 +32,13 @@ public class SettingFragment_Subtitles extends PreferenceFragment {
         addPreferencesFromResource(R.layout.setting_subtitles);
 
         // 字幕テキストサイズ
-        initSeekBarPreference( "subtitles_text_size", "%3d %%", 1, 50, 2);
+        initSeekBarPreference( "subtitles_text_size", FORMAT, 1, 50, 2);
 
         // 字幕ボーダーサイズ
-        initSeekBarPreference( "subtitles_border_size", "%3d %%", 1, 100, 5);
+        initSeekBarPreference( "subtitles_border_size", FORMAT, 1, 100, 5);
 
         // 字幕マージン
-        initSeekBarPreference( "subtitles_margin", "%3d %%", 0, 20, 1);
+        initSeekBarPreference( "subtitles_margin", FORMAT, 0, 20, 1);
 
         activity.setResult(Activity.RESULT_CANCELED);
     }
