@@ -114,8 +114,6 @@ public class FilerFragment extends Fragment implements IPgmxFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Log.d(TAG, "FilerFragment.onCreate called");
-		getActivity();
-
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 
@@ -406,8 +404,6 @@ public class FilerFragment extends Fragment implements IPgmxFragment {
 			public boolean onItemLongClick(AdapterView<?> parent,
                     final View view, int position, long id) {
 				final File file = items.get(position);
-
-				ResumeManager.getFilerPath(appContext);
 
 				if (!file.isDirectory()) {
 					ArrayList<Common.SelectDialogItem> arrSelectMenuItem = new ArrayList<Common.SelectDialogItem>();
@@ -790,7 +786,6 @@ public class FilerFragment extends Fragment implements IPgmxFragment {
 
 	private void delete_file(final View rootView, final View view, final File file) {
 		final Activity activity = getActivity();
-		ResumeManager.getFilerPath(rootView.getContext().getApplicationContext());
 		final String sd_path = SDCard.getMount_sd();
 
 		if(!file.isDirectory()) {

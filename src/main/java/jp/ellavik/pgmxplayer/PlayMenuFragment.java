@@ -1001,7 +1001,6 @@ public class PlayMenuFragment extends Fragment implements
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		Log.d(TAG, "PlayMenuFragment.surfaceChanged called");
-		getView();
 		bSurfaceCreated = true;
 
 		// Once playback has started, a surface change does not offer another start.
@@ -1023,7 +1022,6 @@ public class PlayMenuFragment extends Fragment implements
 	private void setAltImage( final View _v ) {
 		Log.d(TAG, "PlayMenuFragment.setAltImage start" );
 		try {
-			_v.getContext();
 			byte[] data = params.navigator.GetCurrentMenuImageData(pgmxNavigator.EPGMXNavigationImageType.PGMXNavigationImageType_Background);
 			if (data == null) {
 				data = params.navigator.GetCurrentMenuImageData(pgmxNavigator.EPGMXNavigationImageType.PGMXNavigationImageType_Alt);

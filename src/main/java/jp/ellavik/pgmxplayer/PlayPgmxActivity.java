@@ -77,7 +77,6 @@ public class PlayPgmxActivity extends FragmentActivity implements IPlayPgmxFuncs
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pgmx_parent);
-        findViewById(R.id.parentView);
 
         cachePath = null;
         // A fresh start reads the path from the intent; after a restore, the path saved in

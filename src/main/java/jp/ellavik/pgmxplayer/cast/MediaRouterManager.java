@@ -248,8 +248,6 @@ public class MediaRouterManager {
 							//	エラー時実行(dissmiss)
 							MediaRouterManager.this.status = CastStatus.DISCONNECT;
 							
-							status.getStatusCode();
-							
 							Log.d(TAG,"MediaRouterManager.startCastDevice onServiceError called : " + status.getStatusCode());
 							// Selecting the default route unselects the cast route, which also
 							// fires onRouteUnselected and sets DISCONNECT again.
